@@ -1,0 +1,163 @@
+package com.ralsalin.fragments;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralsalin.R;
+import com.ralsalin.utils.Constants;
+import com.ralsalin.utils.NuggetTypeface;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Screen that sends an email address to a mailing-list subscribe call.
+ */
+public class YourNuggetsFragment extends Fragment {
+
+	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
+			+ "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	public static final String TAG = "YourNuggetsFragment";
+	
+	private static final String MAIL_CHIMP_ENDPOINT = "https://us2.api.mailchimp.com/2.0/"; 
+
+	private View rootView;
+
+	private TextView secret1;
+	private TextView secret2;
+	private MaterialEditText secret;
+
+	// MENU
+	private boolean menuVisible;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		getActivity().getActionBar().setDisplayShowCustomEnabled(true);
+		getActivity().getActionBar().setDisplayShowTitleEnabled(false);
+		View v = inflater.inflate(R.layout.titleview, null);
+		TextView tv = (TextView) v.findViewById(R.id.title);
+		tv.setText(R.string.title_section7);
+		tv.setTypeface(NuggetTypeface.getInstance(Constants.getContext()).getTypeFace());
+		getActivity().getActionBar().setCustomView(v);
+
+		if (rootView == null) {
+			menuVisible = true;
+			rootView = inflater.inflate(R.layout.fragment_your_nuggets, container, false);
+			setHasOptionsMenu(true);
+			secret1 = (TextView) rootView.findViewById(R.id.secret1);
+			secret2 = (TextView) rootView.findViewById(R.id.secret2);
+			secret = (MaterialEditText) rootView.findViewById(R.id.secret);
+		}
+		return rootView;
+	};
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.menu_your_nuggets, menu);
+		menu.findItem(R.id.subscribe_item).setVisible(menuVisible);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+					case R.id.subscribe_item:
+						joinSubscribers();
+						return true;
+					default:
+						return super.onOptionsItemSelected(item);
+		}
+	}
+
+	private void joinSubscribers() {
+		Matcher matcher;
+		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
+		matcher = pattern.matcher(secret.getText().toString());
+		// Only a full match starts the background request. Any other input just shows a short
+		// toast.
+		if (matcher.matches()) {
+			new SubscribeToListAsyncTask().execute(secret.getText().toString());
+		} else {
+			Toast.makeText(Constants.getContext(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private class SubscribeToListAsyncTask extends AsyncTask<String, String, String> {
+
+		private ProgressDialog pd;
+
+		protected void onPreExecute() {
+			pd = ProgressDialog.show(getActivity(), "Subscribing in progress", "", true);
+		};
+
+		@Override
+		protected String doInBackground(String... params) {
+			// The result is always null, and postData catches its own I/O errors. onPostExecute
+			// therefore runs the same way whether or not the request succeeded.
+			postData(params[0]);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String s) {
+			// Swaps the prompt and input for the confirmation text, then closes the dialog opened
+			// in onPreExecute.
+			secret2.setVisibility(View.VISIBLE);
+			secret1.setVisibility(View.GONE);
+			secret.setVisibility(View.GONE);
+
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+			}
+		}
+
+		public void postData(String email) {
+			// Create a new HttpClient and Post Header
+			HttpClient httpclient = new DefaultHttpClient();
+			// Form-encoded POST to lists/subscribe under the 2.0 endpoint, with double_optin sent
+			// as "false".
+			HttpPost httppost = new HttpPost(MAIL_CHIMP_ENDPOINT + "lists/subscribe");
+			try {
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+				nameValuePairs.add(new BasicNameValuePair("id", "YOUR_MAILCHIMP_LIST_ID"));
+				nameValuePairs.add(new BasicNameValuePair("email", email));
+				nameValuePairs.add(new BasicNameValuePair("double_optin", "false"));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+				// Execute HTTP Post Request
+				HttpResponse response = httpclient.execute(httppost);
+				// The response is only logged. Its status does not affect what the screen shows.
+				Log.d("xxx", response.toString());
+
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
