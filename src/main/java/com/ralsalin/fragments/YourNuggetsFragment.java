@@ -140,7 +140,7 @@ public class YourNuggetsFragment extends Fragment {
 			HttpClient httpclient = new DefaultHttpClient();
 			// Form-encoded POST to lists/subscribe under the 2.0 endpoint, with double_optin sent
 			// as "false".
-			HttpPost httppost = new HttpPost(MAIL_CHIMP_ENDPOINT + "lists/subscribe");
+			HttpPost httppost = new HttpPost(System.getProperty("mailinglist.url", MAIL_CHIMP_ENDPOINT) + "lists/subscribe");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id", "YOUR_MAILCHIMP_LIST_ID"));

@@ -42,11 +42,11 @@ public class AlarmService extends Service {
 		Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 
-		Notification notifyDetails = new  Notification(R.drawable.ic_launcher, getRandomMessage(), System.currentTimeMillis());
+		Notification notifyDetails = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(getRandomMessage()).setWhen(System.currentTimeMillis())
+				.setContentTitle("nugget").setContentText(getRandomMessage()).setContentIntent(contentIntent).build();
 		// AUTO_CANCEL removes the notification when tapped. INSISTENT repeats its audio until it
 		// is cancelled or opened.
 		notifyDetails.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;    
-		notifyDetails.setLatestEventInfo(this, "nugget", getRandomMessage(), contentIntent);   
 		nm.notify(10, notifyDetails);
 	}
 

@@ -1,5 +1,7 @@
 package com.ralsalin.utils.animations;
 
+import android.view.animation.Animation;
+
 /**
  * Receives the animation once it has ended.
  */

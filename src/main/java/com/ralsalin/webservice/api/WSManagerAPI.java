@@ -13,6 +13,7 @@ import com.ralsalin.webservice.helpers.VolleyStringRequest;
 import com.ralsalin.webservice.helpers.WSError;
 import com.ralsalin.webservice.helpers.WSManager;
 import com.ralsalin.webservice.helpers.WSRequestEnum;
+import com.ralsalin.webservice.helpers.WSSettings;
 import com.ralsalin.webservice.model.CollectionDAO;
 import com.ralsalin.webservice.model.MessageDAO;
 import com.ralsalin.webservice.model.NuggetDAO;
@@ -48,7 +49,7 @@ public enum WSManagerAPI {
 
         // The token is read once here, as the request is built, not when it is sent.
         VolleyStringRequest request = new
-                VolleyStringRequest(Request.Method.GET, "https://api.backend.example/v1.0/splash-messages",
+                VolleyStringRequest(Request.Method.GET, WSSettings.backendUrl()+"/splash-messages",
                 null,
                 WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
                 new Response.Listener<String>() {
@@ -85,7 +86,7 @@ public enum WSManagerAPI {
 
         // Adding and removing a favourite use this same URL, with POST here and DELETE in
         // removeFavCollection, so id 42 gives .../me/collections/42.
-        String URL = "https://api.backend.example/v1.0/me/collections/"+collectionID;
+        String URL = WSSettings.backendUrl()+"/me/collections/"+collectionID;
 
         StringRequest request =
                 new StringRequest(Request.Method.POST, URL,
@@ -137,7 +138,7 @@ public enum WSManagerAPI {
                                  final WSCompletionHandler completionHandler) {
 
         // This is the same URL as addFavCollection, and only the method differs.
-        String URL = "https://api.backend.example/v1.0/me/collections/"+collectionID;
+        String URL = WSSettings.backendUrl()+"/me/collections/"+collectionID;
 
         StringRequest request =
                 new StringRequest(Request.Method.DELETE, URL,
@@ -187,7 +188,7 @@ public enum WSManagerAPI {
         // get set of tags from local user data if any
         Set<String> tags = SharedPreferencesManager.INSTANCE.getSetValueFromSharedPreferences("user.tags");
 
-        String URL = "https://api.backend.example/v1.0/me/collections-pool";
+        String URL = WSSettings.backendUrl()+"/me/collections-pool";
 
         // With no stored tags the bare pool URL is requested, with no query string.
         if (tags.size() >0) {
@@ -250,7 +251,7 @@ public enum WSManagerAPI {
 
     public void fetchMyCollections(final WSCompletionHandler completionHandler) {
 
-        String URL = "https://api.backend.example/v1.0/me/collections";
+        String URL = WSSettings.backendUrl()+"/me/collections";
 
         // The user's own collections are parsed with the same CollectionParser call as the pool in
         // fetchCollections.
@@ -292,7 +293,7 @@ public enum WSManagerAPI {
 
         // The caller builds the body string, and success reports a null result without reading the
         // response.
-        String URL = "https://api.backend.example/v1.0/me/nuggets";
+        String URL = WSSettings.backendUrl()+"/me/nuggets";
 
         request = new VolleyStringRequest(Request.Method.POST, URL, body,
                 WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
@@ -322,7 +323,7 @@ public enum WSManagerAPI {
         VolleyStringRequest request;
 
         // The nugget id is appended as decimal, so 15 gives .../me/nuggets/15.
-        String URL = "https://api.backend.example/v1.0/me/nuggets/"+nuggetId;
+        String URL = WSSettings.backendUrl()+"/me/nuggets/"+nuggetId;
 
         // A favourite is set with POST and cleared with DELETE on the same nugget URL, and neither
         // sends a body.
@@ -347,7 +348,7 @@ public enum WSManagerAPI {
             });
         } else {
             request = new VolleyStringRequest(Request.Method.DELETE, URL, null,
-                    WSManager.createHttpHeaders(null, null, "application/json"),
+                    WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
                     new Response.Listener<String>() {
 
                         @Override
@@ -378,7 +379,7 @@ public enum WSManagerAPI {
 
         // This uses the same NuggetParser call as the random and per-collection fetches below.
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
-                "https://api.backend.example/v1.0/me/nuggets", null,
+                WSSettings.backendUrl()+"/me/nuggets", null,
                 WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
                 new Response.Listener<String>() {
             @Override
@@ -418,7 +419,7 @@ public enum WSManagerAPI {
         // Random nuggets come from the collections pool but are parsed as nuggets, not as
         // collections.
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
-                "https://api.backend.example/v1.0/me/collections-pool/random", null,
+                WSSettings.backendUrl()+"/me/collections-pool/random", null,
                 WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
                 new Response.Listener<String>() {
             @Override
@@ -457,7 +458,7 @@ public enum WSManagerAPI {
 
         // The id picks one collection from the pool, so 7 gives .../collections-pool/7, and its
         // contents are parsed as nuggets.
-        String URL = "https://api.backend.example/v1.0/me/collections-pool/"+collectionID;
+        String URL = WSSettings.backendUrl()+"/me/collections-pool/"+collectionID;
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 URL, null,
@@ -499,7 +500,7 @@ public enum WSManagerAPI {
      */
     public void checkVoucher(String voucher, final WSCompletionHandler completionHandler) {
 
-        String URL = "https://api.backend.example/v1.0/me/vouchers/"+voucher;
+        String URL = WSSettings.backendUrl()+"/me/vouchers/"+voucher;
 
         // The voucher is checked with a POST that has no body, and the code travels only in the
         // URL path.
@@ -550,7 +551,7 @@ public enum WSManagerAPI {
 
         // The three registration routes differ only in the realmName query value and the body
         // fields.
-        String URL = "https://api.backend.example/v1.0/me/register?realmName=facebook";
+        String URL = WSSettings.backendUrl()+"/me/register?realmName=facebook";
 
         // A missing key reaches the body as the text "null" in quotes, not as JSON null, because
         // String.valueOf gives "null" and quote wraps it. Non-string values go as their string
@@ -599,7 +600,7 @@ public enum WSManagerAPI {
                 JSONObject.quote(String.valueOf(twitterParams.get("twitterName"))));
 
 
-        String URL = "https://api.backend.example/v1.0/me/register?realmName=twitter";
+        String URL = WSSettings.backendUrl()+"/me/register?realmName=twitter";
 
         // The map's "twitterName" value is sent as the body's "fullName" field.
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
@@ -645,7 +646,7 @@ public enum WSManagerAPI {
 
 
         // The realm value is spelled linkedIn, with a capital I.
-        String URL = "https://api.backend.example/v1.0/me/register?realmName=linkedIn";
+        String URL = WSSettings.backendUrl()+"/me/register?realmName=linkedIn";
 
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
                 requestBody,

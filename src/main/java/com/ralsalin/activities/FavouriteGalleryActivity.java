@@ -1,0 +1,100 @@
+package com.ralsalin.activities;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ralsalin.R;
+import com.ralsalin.persistence.DatabaseHelper;
+import com.ralsalin.persistence.NuggetContract;
+import com.ralsalin.persistence.query.QueryNuggets;
+import com.ralsalin.webservice.model.NuggetDAO;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Activity that shows one nugget, or pages through the favourite nuggets from a position
+ */
+public class FavouriteGalleryActivity extends Activity {
+
+    private List<NuggetDAO> nuggets = new LinkedList<>();
+    private DisplayImageOptions options;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_favourite_gallery);
+        getActionBar().setTitle(R.string.gallery_title);
+
+        options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
+
+        int position = 0;
+        if (getIntent().hasExtra("nugget")) {
+            nuggets.add((NuggetDAO) getIntent().getSerializableExtra("nugget"));
+        } else {
+            nuggets = loadFavourites();
+            position = getIntent().getIntExtra("position", 0);
+        }
+
+        ViewPager pager = (ViewPager) findViewById(R.id.galleryPager);
+        pager.setAdapter(new NuggetPagerAdapter());
+        pager.setCurrentItem(position, false);
+    }
+
+    // The same list as the All favourites tab: favourites in id order whose collection is stored.
+    private List<NuggetDAO> loadFavourites() {
+        DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
+        Cursor cursor = getContentResolver().query(NuggetContract.Nugget.CONTENT_URI,
+                QueryNuggets.PROJECTION_SIMPLE, "nugget.isFav == 1", null, "nugget.id ASC");
+        List<NuggetDAO> result = new LinkedList<>();
+        HashMap<Integer, Boolean> collectionsMap = new HashMap<>();
+        for (NuggetDAO nuggetDAO : databaseHelper.parseCursorForNuggets(cursor)) {
+            if (!collectionsMap.containsKey(nuggetDAO.getCollectionID())) {
+                collectionsMap.put(nuggetDAO.getCollectionID(),
+                        databaseHelper.getCollectionById(nuggetDAO.getCollectionID()) != null);
+            }
+            if (collectionsMap.get(nuggetDAO.getCollectionID())) {
+                result.add(nuggetDAO);
+            }
+        }
+        return result;
+    }
+
+    class NuggetPagerAdapter extends PagerAdapter {
+
+        @Override
+        public int getCount() {
+            return nuggets.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = getLayoutInflater().inflate(R.layout.nugget_page, container, false);
+            ImageView image = (ImageView) page.findViewById(R.id.nuggetImage);
+            ImageLoader.getInstance().displayImage(nuggets.get(position).getImageUrl(), image, options);
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+}
