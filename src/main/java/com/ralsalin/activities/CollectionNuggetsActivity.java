@@ -72,6 +72,10 @@ public class CollectionNuggetsActivity extends Activity implements GetNuggetsFor
             noData.setVisibility(View.VISIBLE);
             return;
         }
+        // Kept (stored ones stay as they are) so My collections can place the current nugget in its dots.
+        for (NuggetDAO nuggetDAO : nuggets) {
+            DatabaseHelper.getInstance().insertNugget(nuggetDAO);
+        }
         position = Math.max(0, Math.min(position, nuggets.size() - 1));
         pager.setAdapter(new NuggetPagerAdapter());
         pager.setCurrentItem(position, false);

@@ -52,6 +52,17 @@ public class SettingsAdapter extends BaseAdapter implements StickyListHeadersAda
         return position;
     }
 
+    // One view type per row layout, so a scrolled-in row never gets another kind's view.
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : position <= 6 ? 1 : 2;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolderVersion holderVersion;

@@ -80,8 +80,8 @@ public class NuggetProvider extends ContentProvider {
 		String table = getTable(match, uri);
 
 		if (isItem(match)) {
-			selection = DatabaseUtils.concatenateWhere(table + ".id = ?", selection);
-			selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, selectionArgs);
+			selection = DatabaseUtils.concatenateWhere(selection, table + ".id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}
 
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -118,8 +118,8 @@ public class NuggetProvider extends ContentProvider {
 		String table = getTable(match, uri);
 
 		if (isItem(match)) {
-			selection = DatabaseUtils.concatenateWhere(table + ".id = ?", selection);
-			selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, selectionArgs);
+			selection = DatabaseUtils.concatenateWhere(selection, table + ".id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}
 
 		int count = mOpenHelper.getWritableDatabase().update(table, values, selection, selectionArgs);
@@ -135,8 +135,8 @@ public class NuggetProvider extends ContentProvider {
 		String table = getTable(match, uri);
 
 		if (isItem(match)) {
-			selection = DatabaseUtils.concatenateWhere(table + ".id = ?", selection);
-			selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, selectionArgs);
+			selection = DatabaseUtils.concatenateWhere(selection, table + ".id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 		}
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
