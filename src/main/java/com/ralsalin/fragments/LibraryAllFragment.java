@@ -66,7 +66,7 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 	private View rootView;
 	private static final int LOADER_COLLECTIONS = 1;
 	/**
-	 * Restarts the collections loader whenever the collection URI changes. It is registered only
+	 * Reloads the collections loader whenever the collection URI changes. It is registered only
 	 * between onResume and onPause.
 	 */
 	private LibraryContentObserver eventsContentObserver = new LibraryContentObserver(new Handler(), LOADER_COLLECTIONS);
@@ -294,7 +294,7 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 	}
 
 	/**
-	 * Restarts the given loader on any change, including ones this observer caused itself.
+	 * Reloads the given loader on any change, including ones this observer caused itself.
 	 */
 	class LibraryContentObserver extends ContentObserver {
 		private int mLoaderId = 0;
@@ -314,7 +314,9 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			restartLoader(mLoaderId);
+			// Reloads the running loader: restarting it on every row of a batch could leave it waiting
+			// for a cancel that never came, with the list empty.
+			getLoaderManager().getLoader(mLoaderId).onContentChanged();
 		}
 	}
 

@@ -398,7 +398,7 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
     }
 
     /**
-     * Restarts the collections loader on any change under the Collection URI, including
+     * Reloads the collections loader on any change under the Collection URI, including
      * descendants. Together with onResume and onPause, the database writes in
      * onGetCollectionsSuccess reload the list while the fragment is visible.
      */
@@ -422,7 +422,9 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            restartLoader(mLoaderId);
+            // Reloads the running loader: restarting it on every row of a batch could leave it waiting
+            // for a cancel that never came, with the list empty.
+            getLoaderManager().getLoader(mLoaderId).onContentChanged();
         }
     }
 
