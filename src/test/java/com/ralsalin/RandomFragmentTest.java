@@ -14,10 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -27,6 +25,7 @@ import com.ralsalin.activities.MainActivity;
 import com.ralsalin.persistence.DatabaseHelper;
 import com.ralsalin.tinder.CardContainer;
 import com.ralsalin.tinder.CardModel;
+import com.ralsalin.utils.Constants;
 import com.ralsalin.utils.SharedPreferencesManager;
 import com.ralsalin.webservice.model.CollectionDAO;
 import com.ralsalin.webservice.model.NuggetDAO;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -122,11 +120,6 @@ public class RandomFragmentTest {
         app.activityInfo.name = "Share";
         app.nonLocalizedLabel = "Photos";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, app);
-        // Robolectric's media store writes through a file descriptor this JVM can't close
-        // (java.io not opened), so its first rows' images go to plain streams.
-        for (int id = 1; id <= 3; id++) {
-            shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id), new ByteArrayOutputStream());
-        }
         activity.findViewById(R.id.share).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -230,6 +223,7 @@ public class RandomFragmentTest {
         String backend = System.getProperty("backend.url");
         try {
             System.setProperty("backend.url", "http://127.0.0.1:1/v1.0");
+            Constants.nuggetDAOs = null; // left by an earlier launch in this JVM
             SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(false, "intro");
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(waitFor(() -> activity.findViewById(R.id.noData).isShown()));
