@@ -1,18 +1,13 @@
 package com.ralsalin.activities;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralsalin.R;
+import com.ralsalin.adapters.NuggetPagerAdapter;
 import com.ralsalin.persistence.DatabaseHelper;
 import com.ralsalin.utils.Constants;
 import com.ralsalin.webservice.callbacks.AppTokenCreationListener;
@@ -35,7 +30,6 @@ public class CollectionNuggetsActivity extends Activity implements GetNuggetsFor
     private List<NuggetDAO> nuggets = new ArrayList<>();
     private ViewPager pager;
     private TextView noData;
-    private DisplayImageOptions options;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,9 +38,6 @@ public class CollectionNuggetsActivity extends Activity implements GetNuggetsFor
 
         collectionDAO = (CollectionDAO) getIntent().getSerializableExtra("library");
         getActionBar().setTitle(collectionDAO.getTitle());
-
-        options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         noData = (TextView) findViewById(R.id.noData);
         pager = (ViewPager) findViewById(R.id.nuggetsPager);
@@ -77,7 +68,7 @@ public class CollectionNuggetsActivity extends Activity implements GetNuggetsFor
             DatabaseHelper.getInstance().insertNugget(nuggetDAO);
         }
         position = Math.max(0, Math.min(position, nuggets.size() - 1));
-        pager.setAdapter(new NuggetPagerAdapter());
+        pager.setAdapter(new NuggetPagerAdapter(nuggets));
         pager.setCurrentItem(position, false);
         storeCurrentNugget(nuggets.get(position));
     }
@@ -118,32 +109,5 @@ public class CollectionNuggetsActivity extends Activity implements GetNuggetsFor
     @Override
     public void onAppTokenCreationError(WSError error) {
         noData.setVisibility(View.VISIBLE);
-    }
-
-    class NuggetPagerAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return nuggets.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            View page = getLayoutInflater().inflate(R.layout.nugget_page, container, false);
-            ImageView image = (ImageView) page.findViewById(R.id.nuggetImage);
-            ImageLoader.getInstance().displayImage(nuggets.get(position).getImageUrl(), image, options);
-            container.addView(page);
-            return page;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 }

@@ -2,17 +2,12 @@ package com.ralsalin.activities;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralsalin.R;
+import com.ralsalin.adapters.NuggetPagerAdapter;
 import com.ralsalin.persistence.DatabaseHelper;
 import com.ralsalin.persistence.NuggetContract;
 import com.ralsalin.persistence.query.QueryNuggets;
@@ -28,16 +23,12 @@ import java.util.List;
 public class FavouriteGalleryActivity extends Activity {
 
     private List<NuggetDAO> nuggets = new LinkedList<>();
-    private DisplayImageOptions options;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite_gallery);
         getActionBar().setTitle(R.string.gallery_title);
-
-        options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         int position = 0;
         if (getIntent().hasExtra("nugget")) {
@@ -48,7 +39,7 @@ public class FavouriteGalleryActivity extends Activity {
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.galleryPager);
-        pager.setAdapter(new NuggetPagerAdapter());
+        pager.setAdapter(new NuggetPagerAdapter(nuggets));
         pager.setCurrentItem(position, false);
     }
 
@@ -69,32 +60,5 @@ public class FavouriteGalleryActivity extends Activity {
             }
         }
         return result;
-    }
-
-    class NuggetPagerAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return nuggets.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            View page = getLayoutInflater().inflate(R.layout.nugget_page, container, false);
-            ImageView image = (ImageView) page.findViewById(R.id.nuggetImage);
-            ImageLoader.getInstance().displayImage(nuggets.get(position).getImageUrl(), image, options);
-            container.addView(page);
-            return page;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 }
