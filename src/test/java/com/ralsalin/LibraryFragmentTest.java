@@ -27,8 +27,13 @@ import com.ralsalin.fragments.LibraryAllFragment;
 import com.ralsalin.fragments.LibraryRecommendedFragment;
 import com.ralsalin.persistence.DatabaseHelper;
 import com.ralsalin.utils.SharedPreferencesManager;
+import com.ralsalin.webservice.helpers.WSManager;
 import com.ralsalin.webservice.model.CollectionDAO;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /** J5: the library's Recommended and All tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,31 @@ public class LibraryFragmentTest {
 
     private MainActivity activity;
 
-    private void openLibrary() {
+    /** The app's backend requests not yet answered (WSManager's queues live for the whole JVM). */
+    private final Set<Request<?>> unanswered = Collections.synchronizedSet(new HashSet<Request<?>>());
+    private final RequestQueue.RequestEventListener requestEvents = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            unanswered.add(request);
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            unanswered.remove(request);
+        }
+    };
+
+    private RequestQueue queue(String name) throws Exception {
+        java.lang.reflect.Field field = WSManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (RequestQueue) field.get(WSManager.INSTANCE);
+    }
+
+    @After
+    public void stopTrackingRequests() throws Exception {
+        queue("mRequestQueue").removeRequestEventListener(requestEvents);
+        queue("mSecondaryRequestQueue").removeRequestEventListener(requestEvents);
+    }
+
+    private void openLibrary() throws Exception {
+        queue("mRequestQueue").addRequestEventListener(requestEvents);
+        queue("mSecondaryRequestQueue").addRequestEventListener(requestEvents);
         SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(1, "selected_navigation_drawer_position");
         SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(false, "intro");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -132,7 +162,8 @@ public class LibraryFragmentTest {
     public void refreshReconcilesThePoolWithTheDatabase() throws Exception {
         useBackendStandIn();
         openLibrary();
-        assertTrue(waitFor(() -> list(LibraryRecommendedFragment.class).getAdapter().getItemCount() == 8));
+        // Both tabs fetch on start and the last answer reconciles again: local changes wait for it.
+        assertTrue(waitFor(() -> list(LibraryRecommendedFragment.class).getAdapter().getItemCount() == 8 && unanswered.isEmpty()));
         for (Class<?> type : Arrays.asList(LibraryRecommendedFragment.class, LibraryAllFragment.class)) {
             if (type == LibraryAllFragment.class) {
                 showAllTab();

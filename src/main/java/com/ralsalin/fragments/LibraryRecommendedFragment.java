@@ -424,7 +424,9 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
 
             // Reloads the running loader: restarting it on every row of a batch could leave it waiting
             // for a cancel that never came, with the list empty.
-            getLoaderManager().getLoader(mLoaderId).onContentChanged();
+            // A change posted before onPause may run after the fragment was replaced and detached.
+            if (isAdded())
+                getLoaderManager().getLoader(mLoaderId).onContentChanged();
         }
     }
 
