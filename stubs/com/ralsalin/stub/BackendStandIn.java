@@ -1,5 +1,5 @@
 // Stands in for the app's backend (api.backend.example/v1.0) and the mailing list's
-// lists/subscribe call (MailChimp 2.0): a JDK HttpServer on 127.0.0.1 at a free port that keeps
+// lists/subscribe call (MailChimp 2.0) and the Facebook Graph picture: a JDK HttpServer on 127.0.0.1 at a free port that keeps
 // its state in memory, seeded from stubs/backend-data.json (read from the working directory).
 package com.ralsalin.stub;
 
@@ -105,6 +105,11 @@ public class BackendStandIn {
         return host + "/2.0/";
     }
 
+    /** Stands in for the Facebook Graph host too: {id}/picture answers a picture. */
+    public static synchronized String graphUrl() {
+        return host + "/";
+    }
+
     /** Emails recorded by lists/subscribe. */
     public static synchronized List<String> subscribers() {
         return new ArrayList<String>(subscribers);
@@ -120,7 +125,7 @@ public class BackendStandIn {
 
     public static void main(String[] args) throws Exception {
         String baseUrl = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Backend stand-in: -Dbackend.url=" + baseUrl + " -Dmailinglist.url=" + mailingListUrl());
+        System.out.println("Backend stand-in: -Dbackend.url=" + baseUrl + " -Dmailinglist.url=" + mailingListUrl() + " -Dfacebook.graph.url=" + graphUrl());
         Thread.currentThread().join();
     }
 
@@ -189,7 +194,7 @@ public class BackendStandIn {
 
     private static Reply route(String method, String path, String query, String authorization, String body) throws IOException {
         Matcher m;
-        if (method.equals("GET") && path.matches("/images/[^/]+\\.png")) {
+        if (method.equals("GET") && path.matches("/images/[^/]+\\.png|/[^/]+/picture")) {
             Reply reply = new Reply(200, "");
             reply.body = png(path.hashCode());
             reply.type = "image/png";

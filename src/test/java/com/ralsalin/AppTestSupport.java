@@ -23,10 +23,11 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in backend and points the app's backend and mailing-list settings at it. */
+    /** Starts the stand-in backend and points the app's backend, mailing-list and picture settings at it. */
     public static void useBackendStandIn() throws Exception {
         System.setProperty("backend.url", BackendStandIn.start());
         System.setProperty("mailinglist.url", BackendStandIn.mailingListUrl());
+        System.setProperty("facebook.graph.url", BackendStandIn.graphUrl());
     }
 
     /** Runs the main looper until the condition holds (Volley and UIL answer there); false on time-out. */

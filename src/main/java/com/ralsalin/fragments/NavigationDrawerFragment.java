@@ -252,7 +252,7 @@ public class NavigationDrawerFragment extends Fragment{
 		// set the user icon
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.id") != null) {
 			// get the profile picture of the user using his/her Facebook id and the default URL
-			String imgPath = "http://graph.facebook.com/" + 
+			String imgPath = System.getProperty("facebook.graph.url", "http://graph.facebook.com/") + 
 					SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.id") + 
 					"/picture?type=large";
 			CircleImageView userIcon = (CircleImageView) header.findViewById(R.id.userIcon);

@@ -229,7 +229,7 @@ public class NavigationDrawerOlderFragment extends Fragment {
 		// Only the facebook picture URL is built from the id. The other providers use a picture
 		// URL stored as it is.
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.id") != null) {
-			String url = "http://graph.facebook.com/"
+			String url = System.getProperty("facebook.graph.url", "http://graph.facebook.com/")
 					+ SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.id")
 					+ "/picture?type=large";
 			CircleImageView userIcon = (CircleImageView) header.findViewById(R.id.userIcon);
