@@ -237,11 +237,11 @@ public class BackendStandIn {
                 return user == null ? error(404, null, "No such user") : issueToken(user.id);
             }
             if (method.equals("POST") && path.equals("/token/refresh")) {
-                Integer userId = refreshTokens.remove(jsonBody(body).get("refresh_token").getAsString());
+                // A refresh token stays good, so calls that refresh together all go on as the user.
+                Integer userId = refreshTokens.get(jsonBody(body).get("refresh_token").getAsString());
                 if (userId == null) {
                     return error(401, "InvalidRefreshToken", "The refresh token is not valid");
                 }
-                userTokens.values().removeIf(t -> t.userId == userId);
                 return issueToken(userId);
             }
             if (method.equals("POST") && path.equals("/login")) {
@@ -304,12 +304,14 @@ public class BackendStandIn {
             List<String> tags = params(query).get("tag");
             JsonArray result = new JsonArray();
             for (JsonObject collection : collections.values()) {
-                boolean matches = tags == null;
+                // The user's favourite and voucher-unlocked collections are in the pool whatever their tags.
+                int id = collection.get("id").getAsInt();
+                boolean matches = tags == null || user.favCollections.contains(id) || user.secretCollections.contains(id);
                 for (JsonElement tag : collection.getAsJsonArray("tags")) {
                     matches |= tags != null && tags.contains(tag.getAsString());
                 }
                 if (matches) {
-                    result.add(collectionFor(user, collection.get("id").getAsInt()));
+                    result.add(collectionFor(user, id));
                 }
             }
             return new Reply(200, result.toString());

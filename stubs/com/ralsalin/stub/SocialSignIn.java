@@ -1,6 +1,6 @@
 // Stands in for the Facebook, Twitter and LinkedIn SDK sign-in: gives the profile of the user
 // signed in to a network. The user is "1" unless the system property "signin.user" or setUser
-// names another one.
+// names another one. The profile picture is served by BackendStandIn.
 package com.ralsalin.stub;
 
 public final class SocialSignIn {
@@ -23,7 +23,7 @@ public final class SocialSignIn {
         String u = user != null ? user : System.getProperty("signin.user", "1");
         return new Profile(network + "-" + u, network + "-token-" + u, "User", u,
                 "user" + u + "@" + network + ".example",
-                "http://127.0.0.1/" + network + "/user" + u + ".png");
+                BackendStandIn.graphUrl() + network + "-" + u + "/picture");
     }
 
     public static final class Profile {

@@ -89,6 +89,10 @@ public class DrawerTest {
         assertTrue(shown(restarted.get()) instanceof SettingsFragment);
         pick(restarted.get(), 0);
         assertTrue(shown(restarted.get()) instanceof RandomFragment);
+        DrawerLayout drawer = (DrawerLayout) restarted.get().findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        pick(restarted.get(), 1);
+        assertTrue(shown(restarted.get()) instanceof LibraryFragment);
         restarted.pause().stop().destroy();
     }
 

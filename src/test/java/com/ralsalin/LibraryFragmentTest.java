@@ -120,15 +120,22 @@ public class LibraryFragmentTest {
     @Test
     public void tabsFillFromThePoolFilterToggleAndOpen() throws Exception {
         useBackendStandIn();
+        // Calm by Design (Health & Happiness) was added to My collections from its detail screen.
+        MyCollectionsAndFavouritesTest.storeLibrary();
+        CollectionDAO calm = stored(5);
+        calm.setFav(true);
+        DatabaseHelper.getInstance().updateCollection(calm);
+        MyCollectionsAndFavouritesTest.addFavourite(5);
         SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(new HashSet<String>(Arrays.asList("Economics", "Leadership")), "user.tags");
         openLibrary();
         RecyclerView recommended = list(LibraryRecommendedFragment.class);
         assertTrue(waitFor(() -> recommended.getAdapter().getItemCount() == 2));
         assertEquals(Arrays.asList("Teams That Think", "Rafael Costa", "Markets in Plain Words", "Daniel Hartmann"), shownTexts(recommended));
         showAllTab();
-        assertTrue(waitFor(() -> list(LibraryAllFragment.class).getAdapter().getItemCount() == 4));
+        assertTrue(waitFor(() -> list(LibraryAllFragment.class).getAdapter().getItemCount() == 5 && unanswered.isEmpty()));
+        assertTrue(stored(5).isFav());
         assertEquals(Arrays.asList("Teams That Think", "Rafael Costa", "Time, Money and You", "Hana Sato", "Leading Quietly", "Samuel Adeyemi",
-                "Markets in Plain Words", "Daniel Hartmann"), shownTexts(list(LibraryAllFragment.class)));
+                "Calm by Design", "Priya Anand"), shownTexts(list(LibraryAllFragment.class)));
         showRecommendedTab();
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();

@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +69,7 @@ public class LoginTest {
             local.setFav(true);
             DB.updateCollection(local);
 
+            Drawable picture = ((ImageView) main.get().findViewById(R.id.userIcon)).getDrawable();
             logIn(main.get(), button[i]);
             assertEquals(network[i] + "-" + user, pref(network[i] + ".id"));
             assertEquals("User " + user, pref(network[i] + ".name"));
@@ -76,6 +79,8 @@ public class LoginTest {
             main.pause().resume();
             assertEquals("User " + user, ((TextView) main.get().findViewById(R.id.username)).getText().toString());
             assertTrue(main.get().findViewById(R.id.userLogin).isShown());
+            // The network's profile picture replaces the previous one.
+            assertTrue(waitFor(() -> ((ImageView) main.get().findViewById(R.id.userIcon)).getDrawable() != picture));
         }
 
         // The same account again: same backend user, nothing migrated.

@@ -74,7 +74,8 @@ public class MyCollectionsAndFavouritesTest {
         pager.setCurrentItem(2);
         reader.pause().stop().destroy();
 
-        MainActivity main = openMain(2);
+        ActivityController<MainActivity> controller = openMainController(2);
+        MainActivity main = controller.get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.collectionsRV);
         assertTrue(waitFor(() -> rowTexts(list).size() == 2));
         // Newest sequence number first; the dots show nugget 3 of 5 as 20 * 2 / 5.
@@ -84,12 +85,24 @@ public class MyCollectionsAndFavouritesTest {
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView();
         search.setQuery("habits", false);
         assertTrue(waitFor(() -> rowTexts(list).equals(Arrays.asList("Small Habits, Long Roads"))));
+        // The one row left, its info button too, opens collection 2 (in the reader, as it was read).
+        list.getChildAt(0).performClick();
+        assertEquals(CollectionNuggetsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        list.getChildAt(0).findViewById(R.id.info).performClick();
+        assertEquals(2, ((CollectionDAO) nextStarted(main).getSerializableExtra("library")).getId());
+        controller.pause().stop().restart().start().resume();
         search.setQuery("", false);
         assertTrue(waitFor(() -> rowTexts(list).size() == 2));
 
         View fab = main.findViewById(R.id.fab);
         fab.performClick();
         assertTrue(waitFor(() -> list.getLayoutManager() instanceof GridLayoutManager && list.getChildCount() == 2));
+        search.setQuery("habits", false);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        list.getChildAt(0).performClick();
+        assertEquals(2, ((CollectionDAO) nextStarted(main).getSerializableExtra("library")).getId());
+        search.setQuery("", false);
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
         fab.performClick();
         assertTrue(waitFor(() -> !(list.getLayoutManager() instanceof GridLayoutManager) && rowTexts(list).size() == 2));
 

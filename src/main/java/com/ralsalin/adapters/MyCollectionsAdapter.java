@@ -73,6 +73,10 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
         notifyDataSetChanged();
     }
 
+    public CollectionDAO getItem(int position) {
+        return mDataset.get(position);
+    }
+
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         SwipeLayout swipeLayout;
         ImageView image;

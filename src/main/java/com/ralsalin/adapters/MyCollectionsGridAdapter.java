@@ -61,6 +61,10 @@ public class MyCollectionsGridAdapter extends RecyclerView.Adapter<MyCollections
         notifyDataSetChanged();
     }
 
+    public CollectionDAO getItem(int position) {
+        return mDataset.get(position);
+    }
+
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
         TextView textViewPos;

@@ -248,8 +248,8 @@ public class MyCollectionFragment extends Fragment implements
         if (loader.getId() == LOADER_FAV_COLLECTIONS) {
 
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
-            // mDataSet is replaced by the freshly parsed list, and every position lookup in the
-            // click callbacks indexes into it.
+            // mDataSet is replaced by the freshly parsed list; the click callbacks look positions
+            // up in the adapters, whose lists are filtered by the search.
             mDataSet = databaseHelper.parseCursorForCollections(cursor);
 
             mAdapter.updateDataset(mDataSet);
@@ -277,9 +277,9 @@ public class MyCollectionFragment extends Fragment implements
         String transitionName = "transition_library_cover";
 
         Intent intent = new Intent(Constants.getContext(), CollectionDetailActivity2.class);
-        // position must index the current mDataSet. The transition name has to match the shared
-        // element name in the target activity, or the cover animation does not run.
-        intent.putExtra("library", mDataSet.get(position));
+        // position indexes the list adapter's filtered list. The transition name has to match the
+        // shared element name in the target activity, or the cover animation does not run.
+        intent.putExtra("library", mAdapter.getItem(position));
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                 image,
                 transitionName);
@@ -290,7 +290,7 @@ public class MyCollectionFragment extends Fragment implements
     @Override
     public void onCollectionNuggets(final int position) {
 
-        CollectionDAO collectionDAO = mDataSet.get(position);
+        CollectionDAO collectionDAO = mAdapter.getItem(position);
 
         // A current nugget id of 0 opens the preview; any other value opens the collection's
         // nuggets directly.
@@ -349,7 +349,7 @@ public class MyCollectionFragment extends Fragment implements
     @Override
     public void onGridCollectionNuggets(ImageView image, final int position) {
 
-        CollectionDAO collectionDAO = mDataSet.get(position);
+        CollectionDAO collectionDAO = mAdapterGrid.getItem(position);
 
         if (collectionDAO.getCurrentNuggetID() == 0) {
             Intent intent = new Intent(Constants.getContext(), NuggetsPreviewActivity.class);

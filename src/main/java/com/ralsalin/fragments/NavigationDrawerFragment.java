@@ -422,7 +422,11 @@ public class NavigationDrawerFragment extends Fragment{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// This depends on setUp having assigned mDrawerToggle.
+		// This depends on setUp having assigned mDrawerToggle. The home button lifts Random's lock,
+		// which only keeps the edge swipe away, as the toggle does not open a drawer locked closed.
+		if (item.getItemId() == android.R.id.home) {
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		}
 		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}

@@ -145,6 +145,18 @@ public class WSNuggetManagerTest {
         assertNotEquals(token, PREFS.getValueFromSharedPreferences("user.token"));
         assertNotEquals(refresh, PREFS.getValueFromSharedPreferences("refresh.token"));
         assertTrue(PREFS.getLongValueFromSharedPreferences("expires.in") > System.currentTimeMillis() + 3500_000);
+
+        // Two calls refreshing together, as the library's two tabs do, both go on as the same user.
+        String userId = PREFS.getValueFromSharedPreferences("app.user.id");
+        BackendStandIn.expireToken(PREFS.getValueFromSharedPreferences("user.token"));
+        PREFS.putValueInSharedPreferences(System.currentTimeMillis() - 1000, "expires.in");
+        Calls first = new Calls();
+        Calls second = new Calls();
+        WS.fetchCollections(first, first);
+        WS.fetchNuggetsForCollection(5, second, second);
+        assertTrue(waitFor(() -> !first.events.isEmpty() && !second.events.isEmpty()));
+        assertEquals(Arrays.asList("collections", "nuggets"), Arrays.asList(first.events.get(0), second.events.get(0)));
+        assertEquals(userId, PREFS.getValueFromSharedPreferences("app.user.id"));
     }
 
     @Test
