@@ -33,12 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J6 preview, J7 reader, J8 detail and J11 gallery, opened with a collection as the library does. */
@@ -137,8 +139,13 @@ public class CollectionScreensTest {
     public void detailAddsAndRemovesTheFavouriteAndOpensLinksAndOptions() throws Exception {
         CollectionDAO collection = collection(4);
         collection.setCurrentNuggetID(17);
-        DatabaseHelper.getInstance().updateCollection(collection);
-        CollectionDetailActivity2 detail = open(CollectionDetailActivity2.class, "library", collection);
+        // Stored before the audiobook came out: no audible link yet.
+        collection.setAudibleLink("");
+        DatabaseHelper.getInstance().updateCollections(Collections.singletonList(collection));
+        ActivityController<CollectionDetailActivity2> controller = Robolectric.buildActivity(CollectionDetailActivity2.class,
+                new Intent(Constants.getContext(), CollectionDetailActivity2.class).putExtra("library", collection)).setup();
+        CollectionDetailActivity2 detail = controller.get();
+        assertFalse(detail.findViewById(R.id.link2).isShown());
         assertTrue(shownTexts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("Markets in Plain Words", "Daniel Hartmann", "2", "1")));
 
         final Button action = (Button) detail.findViewById(R.id.actionLibrary);
@@ -155,6 +162,12 @@ public class CollectionScreensTest {
 
         detail.findViewById(R.id.link1).performClick();
         assertEquals("https://shop.example/books/4", nextStarted(detail).getDataString());
+        // A library refresh brings the link while the user is away; back on the screen its button shows.
+        collection = DatabaseHelper.getInstance().getCollectionById(4);
+        collection.setAudibleLink("https://audio.example/books/4");
+        DatabaseHelper.getInstance().updateCollections(Collections.singletonList(collection));
+        controller.pause().resume();
+        assertTrue(waitFor(() -> detail.findViewById(R.id.link2).isShown()));
         detail.findViewById(R.id.link2).performClick();
         assertEquals("https://audio.example/books/4", nextStarted(detail).getDataString());
         detail.findViewById(R.id.opt1).performClick();

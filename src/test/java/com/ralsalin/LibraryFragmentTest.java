@@ -23,6 +23,7 @@ import com.ralsalin.activities.CollectionNuggetsActivity;
 import com.ralsalin.activities.MainActivity;
 import com.ralsalin.activities.NuggetsPreviewActivity;
 import com.ralsalin.adapters.LibraryAdapter;
+import com.ralsalin.adapters.LibraryGridAdapter;
 import com.ralsalin.fragments.LibraryAllFragment;
 import com.ralsalin.fragments.LibraryRecommendedFragment;
 import com.ralsalin.persistence.DatabaseHelper;
@@ -176,6 +177,8 @@ public class LibraryFragmentTest {
                 showAllTab();
                 assertTrue(waitFor(() -> list(LibraryAllFragment.class).getAdapter().getItemCount() == 12));
             }
+            // In the grid, which follows the database too.
+            page(type).getView().findViewById(R.id.fab).performClick();
             // Changed on the server (other date): updated, keeping the user's favourite and place.
             CollectionDAO changed = stored(1);
             changed.setTitle("Old title");
@@ -184,27 +187,40 @@ public class LibraryFragmentTest {
             changed.setCurrentNuggetID(3);
             DatabaseHelper.getInstance().updateCollections(Collections.singletonList(changed));
             DatabaseHelper.getInstance().updateCollection(changed);
-            // Missing here: inserted. Gone from the server: deleted.
+            // Missing here: inserted. Gone from the server: deleted, also when as many are stored as served.
             DatabaseHelper.getInstance().deleteCollection(5);
+            DatabaseHelper.getInstance().deleteCollection(8);
             CollectionDAO gone = stored(2);
             for (int id : new int[] {98, 99}) {
                 gone.setId(id);
                 DatabaseHelper.getInstance().insertCollections(Collections.singletonList(gone));
             }
             boolean all = type == LibraryAllFragment.class;
-            assertTrue(waitFor(() -> list(type).getAdapter().getItemCount() == (all ? 13 : 10)));
+            assertTrue(waitFor(() -> list(type).getAdapter().getItemCount() == (all ? 12 : 10) && shows(type, 99)));
 
             ((SwipeRefreshLayout) page(type).getView().findViewById(R.id.ptr_layout)).setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) page(type)).onRefresh();
             assertTrue(waitFor(() -> stored(99) == null && stored(98) == null));
             assertEquals("Calm by Design", stored(5).getTitle());
+            assertEquals("Leading Quietly", stored(8).getTitle());
             assertEquals("The Focused Hour", stored(1).getTitle());
             assertEquals(1420156800000L, stored(1).getModifiedDate());
             assertTrue(stored(1).isFav());
             assertEquals(3, stored(1).getCurrentNuggetID());
             assertFalse(((SwipeRefreshLayout) page(type).getView().findViewById(R.id.ptr_layout)).isRefreshing());
-            assertTrue(waitFor(() -> list(type).getAdapter().getItemCount() == (all ? 12 : 8)));
+            assertTrue(waitFor(() -> list(type).getAdapter().getItemCount() == (all ? 12 : 8) && !shows(type, 99)));
         }
+    }
+
+    /** Whether the tab's grid lists the collection. */
+    private boolean shows(Class<?> type, int id) {
+        LibraryGridAdapter grid = (LibraryGridAdapter) list(type).getAdapter();
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            if (grid.getItem(i).getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

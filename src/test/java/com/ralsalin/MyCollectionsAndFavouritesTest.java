@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.ralsalin.activities.CollectionNuggetsActivity;
 import com.ralsalin.activities.FavouriteGalleryActivity;
 import com.ralsalin.activities.MainActivity;
+import com.ralsalin.activities.NuggetsPreviewActivity;
+import com.ralsalin.adapters.MyCollectionsGridAdapter;
 import com.ralsalin.fragments.AllFavsFragment;
 import com.ralsalin.fragments.ByBookFavFragment;
 import com.ralsalin.fragments.LibraryFragment;
@@ -31,6 +33,7 @@ import com.ralsalin.webservice.callbacks.GetCollectionsListener;
 import com.ralsalin.webservice.callbacks.GetNuggetsForCollectionListener;
 import com.ralsalin.webservice.callbacks.NuggetActionListener;
 import com.ralsalin.webservice.helpers.WSError;
+import com.ralsalin.webservice.model.AuthorDAO;
 import com.ralsalin.webservice.model.CollectionDAO;
 import com.ralsalin.webservice.model.NuggetDAO;
 import com.ralsalin.webservice.model.WSNuggetManager;
@@ -66,6 +69,10 @@ public class MyCollectionsAndFavouritesTest {
             DB.updateCollection(collection);
             addFavourite(id);
         }
+        // The pool lists "Stories That Sell" with an empty author list.
+        CollectionDAO noAuthors = DB.getCollectionById(7);
+        noAuthors.setAuthors(new AuthorDAO[0]);
+        DB.updateCollections(Arrays.asList(noAuthors));
         // Reading collection 2 up to its third of five nuggets.
         ActivityController<CollectionNuggetsActivity> reader = Robolectric.buildActivity(CollectionNuggetsActivity.class,
                 new Intent().putExtra("library", DB.getCollectionById(2))).setup();
@@ -103,6 +110,16 @@ public class MyCollectionsAndFavouritesTest {
         assertEquals(2, ((CollectionDAO) nextStarted(main).getSerializableExtra("library")).getId());
         search.setQuery("", false);
         assertTrue(waitFor(() -> list.getChildCount() == 2));
+        // Read up to nugget 31 from the preview the cell opens: back in the grid, the cell opens the reader.
+        list.getChildAt(0).performClick();
+        assertEquals(NuggetsPreviewActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        CollectionDAO read = DB.getCollectionById(7);
+        read.setCurrentNuggetID(31);
+        DB.updateCollection(read);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> ((MyCollectionsGridAdapter) list.getAdapter()).getItem(0).getCurrentNuggetID() == 31));
+        list.getChildAt(0).performClick();
+        assertEquals(CollectionNuggetsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         fab.performClick();
         assertTrue(waitFor(() -> !(list.getLayoutManager() instanceof GridLayoutManager) && rowTexts(list).size() == 2));
 
@@ -140,6 +157,8 @@ public class MyCollectionsAndFavouritesTest {
 
         all.getChildAt(0).findViewById(R.id.delete).performClick();
         assertTrue(waitFor(() -> rowTexts(all).size() == 2 && !backend("/me/nuggets").contains("\"id\":2,")));
+        // Once the backend has it, the un-favourite is no longer waiting to be sent.
+        assertTrue(waitFor(() -> DB.getDirtyNuggets().stream().noneMatch(nugget -> nugget.getId() == 2)));
         all.getChildAt(0).findViewById(R.id.delete).performClick();
         assertTrue(waitFor(() -> rowTexts(all).size() == 1));
         all.getChildAt(0).findViewById(R.id.delete).performClick();

@@ -19,10 +19,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.ralsalin.activities.CollectionDetailActivity2;
 import com.ralsalin.activities.FavouriteGalleryActivity;
 import com.ralsalin.activities.MainActivity;
 import com.ralsalin.persistence.DatabaseHelper;
+import com.ralsalin.stub.BackendStandIn;
 import com.ralsalin.tinder.CardContainer;
 import com.ralsalin.tinder.CardModel;
 import com.ralsalin.utils.Constants;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** J4: the random card stack. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,7 @@ public class RandomFragmentTest {
 
     private void openRandom() throws Exception {
         useBackendStandIn();
+        Constants.nuggetDAOs = null; // left by an earlier launch in this JVM
         SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(0, "selected_navigation_drawer_position");
         SharedPreferencesManager.INSTANCE.putValueInSharedPreferences(false, "intro");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -189,6 +194,8 @@ public class RandomFragmentTest {
         }
         assertFalse(loading());
         cards.like();
+        // No card left to share while the next ones load.
+        activity.findViewById(R.id.share).performClick();
         assertTrue(waitFor(() -> loaded() == 45 && cards.getChildCount() > 0));
     }
 
@@ -218,7 +225,7 @@ public class RandomFragmentTest {
     }
 
     @Test
-    public void errorShowsTheNoDataView() throws Exception {
+    public void errorOrNoNuggetsShowTheNoDataView() throws Exception {
         useBackendStandIn();
         String backend = System.getProperty("backend.url");
         try {
@@ -230,6 +237,17 @@ public class RandomFragmentTest {
             assertEquals(View.GONE, activity.findViewById(R.id.mainContent).getVisibility());
         } finally {
             System.setProperty("backend.url", backend);
+        }
+
+        // A backend with no nuggets yet answers an empty list.
+        Map<Integer, JsonObject> nuggets = ReflectionHelpers.getStaticField(BackendStandIn.class, "nuggets");
+        Map<Integer, JsonObject> kept = new HashMap<Integer, JsonObject>(nuggets);
+        try {
+            nuggets.clear();
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.noData).isShown()));
+        } finally {
+            nuggets.putAll(kept);
         }
     }
 }

@@ -105,6 +105,17 @@ public class SecretNewsletterSettingsTest {
 
         String address = "reader" + System.nanoTime() + "@mail.example.com";
         email.setText(address);
+        // The list cannot be reached, or answers an error: no confirmation, the address stays for another try.
+        for (String list : new String[] {"http://127.0.0.1:1/2.0/", BackendStandIn.mailingListUrl() + "closed/"}) {
+            int toasts = ShadowToast.shownToastCount();
+            System.setProperty("mailinglist.url", list);
+            shadowOf(main).clickMenuItem(R.id.subscribe_item);
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals(main.getString(R.string.subscribe_failed), ShadowToast.getTextOfLatestToast());
+        }
+        System.setProperty("mailinglist.url", BackendStandIn.mailingListUrl());
+        assertTrue(email.isShown());
+        assertFalse(main.findViewById(R.id.secret2).isShown());
         shadowOf(main).clickMenuItem(R.id.subscribe_item);
         assertTrue(waitFor(() -> main.findViewById(R.id.secret2).isShown()));
         assertTrue(BackendStandIn.subscribers().contains(address));

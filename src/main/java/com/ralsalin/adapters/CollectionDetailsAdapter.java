@@ -173,29 +173,39 @@ public class CollectionDetailsAdapter extends BaseAdapter {
                 actionCollection.onOption3();
             }
         });
-        // An empty audible link hides the second link button and frees its space; this method
-        // never makes it visible again.
+        // An empty audible link hides the second link button and frees its space; a reused row
+        // shows it again for a collection that has one.
         if(collectionDAO.getAudibleLink().length()==0){
             holder.link2.setVisibility(View.GONE);
+        } else {
+            holder.link2.setVisibility(View.VISIBLE);
         }
         // The three counts are refreshed on every bind; their colours change only under the
         // conditions below.
         holder.countA.setText(String.valueOf(collectionDAO.getAnonymousNuggetsCount()));
         holder.countR.setText(String.valueOf(collectionDAO.getRegisteredNuggetsCount()));
         holder.countS.setText(String.valueOf(collectionDAO.getSecretNuggetsCount()));
-        // A user collection status of 3 highlights the secret count and its label in orange.
+        // A user collection status of 3 highlights the secret count and its label in orange; any
+        // other status gives them back the layout's dark gray.
+        int darkGray = inflater.getContext().getResources().getColor(R.color.dark_gray);
         if(collectionDAO.getUserCollectionStatus()==3) {
             holder.countS.setTextColor(Color.parseColor("#ff7e00"));
             holder.secret.setTextColor(Color.parseColor("#ff7e00"));
+        } else {
+            holder.countS.setTextColor(darkGray);
+            holder.secret.setTextColor(darkGray);
         }
 
         // Any stored Facebook, Twitter or LinkedIn id highlights the registered count and its
-        // label.
+        // label; with none they are dark gray again.
         if(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.id")!=null ||
             SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("twitter.id")!=null ||
                 SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("linkedin.id")!=null) {
             holder.countR.setTextColor(Color.parseColor("#ff7e00"));
             holder.registered.setTextColor(Color.parseColor("#ff7e00"));
+        } else {
+            holder.countR.setTextColor(darkGray);
+            holder.registered.setTextColor(darkGray);
         }
 
         return convertView;

@@ -112,9 +112,11 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.SimpleVi
         final CollectionDAO col = mDataset.get(position);
         viewHolder.textViewPos.setText(col.getTitle());
         // Only the first author's name is shown.
-        if (col.getAuthors() != null) {
+        if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];
             viewHolder.textViewData.setText(author.getName());
+        } else {
+            viewHolder.textViewData.setText("");
         }
 
         Picasso.with(Constants.getContext()).load(col.getImageUrl()).into(viewHolder.image);

@@ -79,6 +79,17 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
         notifyDataSetChanged();
     }
 
+    /**
+     * Replaces both lists so a later filter runs on the new data. Any active filter is dropped.
+     */
+    public void updateDataset(List<CollectionDAO> modelList) {
+        mDataset.clear();
+        mDataset.addAll(modelList);
+        mInitialDataset.clear();
+        mInitialDataset.addAll(modelList);
+        notifyDataSetChanged();
+    }
+
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
         TextView textViewPos;
@@ -105,7 +116,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 		
         // With an author, the text is "title - first author", e.g. "Gold - Lee"; otherwise it is
         // just the title.
-        if (col.getAuthors() != null) {
+        if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];
             viewHolder.textViewPos.setText(col.getTitle() + " - " + author.getName());
         } else {

@@ -125,9 +125,11 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
         Picasso.with(Constants.getContext()).load(item.getImageUrl()).into(viewHolder.image);
 
         viewHolder.textViewPos.setText(item.getTitle());
-        if (item.getAuthors() != null) {
+        if (item.getAuthors() != null && item.getAuthors().length > 0) {
             AuthorDAO author = item.getAuthors()[0];
             viewHolder.textViewData.setText(author.getName());
+        } else {
+            viewHolder.textViewData.setText("");
         }
         // Fill the progress dots up to the current nugget of the collection
         if (!(item.getCurrentNuggetID() == 0)) {

@@ -104,7 +104,7 @@ public class MyCollectionsGridAdapter extends RecyclerView.Adapter<MyCollections
         
         // With an author, the text is "title - first author", e.g. "Gold - Lee"; otherwise it is
         // just the title.
-        if (col.getAuthors() != null) {
+        if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];
             viewHolder.textViewPos.setText(col.getTitle() + " - " + author.getName());
         } else {

@@ -138,13 +138,16 @@ public class SettingsAdapter extends BaseAdapter implements StickyListHeadersAda
         }
 
         // Row 0 has no visible header. Rows 1–2 and rows 3–6 get their own titles, matching the
-        // groups in getHeaderId.
+        // groups in getHeaderId, and the action rows an empty one.
+        holder.text.setVisibility(View.VISIBLE);
         if (position == 0) {
             holder.text.setVisibility(View.GONE);
         } else if (position == 1 || position == 2) {
             holder.text.setText("DON'T BE A STRANGER");
         } else if (position > 2 && position <= 6) {
             holder.text.setText("LET'S GET SOCIAL");
+        } else {
+            holder.text.setText("");
         }
         return convertView;
     }

@@ -174,10 +174,10 @@ public class AllFavsFragment extends Fragment implements FavouriteAdapter.Favour
 
     @Override
     public void onNuggetActionSuccess(int nuggetID) {
-        // Only a nugget still present in mDataSet has its dirty flag cleared. An id that is not
-        // found leaves the database untouched.
+        // The nugget is looked up among the stored dirty nuggets, as an un-favourited one has
+        // already left mDataSet. An id that is not found leaves the database untouched.
         NuggetDAO savedNuggetDAO = null;
-        for (NuggetDAO nuggetDAO : mDataSet) {
+        for (NuggetDAO nuggetDAO : DatabaseHelper.getInstance().getDirtyNuggets()) {
             if (nuggetDAO.getId() == nuggetID) {
                 savedNuggetDAO = nuggetDAO;
                 break;

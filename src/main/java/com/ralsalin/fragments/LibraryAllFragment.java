@@ -229,8 +229,8 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 	public void onGetCollectionsSuccess(List<CollectionDAO> collectionDAOs) {
 		// Reconciles the server list with the stored one by ID. New IDs are inserted. Stored IDs
 		// whose modified date differs are updated, keeping the local current nugget ID and
-		// favourite flag. Unchanged rows are not written.
-		noData.setVisibility(View.GONE);
+		// favourite flag. Unchanged rows are not written. An empty answer leaves nothing to show.
+		noData.setVisibility(collectionDAOs.size() == 0 ? View.VISIBLE : View.GONE);
 		List<CollectionDAO> allCollections = DatabaseHelper.getInstance().getAllCollections();
 		List<CollectionDAO> collectionsToInsert = new LinkedList<CollectionDAO>();
 		List<CollectionDAO> collectionsToUpdate = new LinkedList<CollectionDAO>();
@@ -264,8 +264,8 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 		}
 
 
-		//DELETE
-		if (collectionDAOs.size() < allCollections.size()) {
+		//DELETE when the answer, less its new collections, is shorter than the stored list
+		if (collectionDAOs.size() - collectionsToInsert.size() < allCollections.size()) {
 			Log.d("xxx", "checking removed data ***");
 			for (CollectionDAO collectionDAO : allCollections) {
 				boolean found = false;
@@ -346,9 +346,13 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 
 			if (loaderId == LOADER_COLLECTIONS) {
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
-				// mDataSet is replaced with a new list. Only the list adapter is handed it here.
+				// mDataSet is replaced with a new list, handed to the list adapter and to the grid
+				// adapter while the grid is shown.
 				mDataSet = databaseHelper.parseCursorForCollections(cursor);
 				mAdapter.updateDataset(mDataSet);
+				if (!isList) {
+					mAdapterGrid.updateDataset(mDataSet);
+				}
 
 				// With no collections the layout toggle is hidden.
 				if(mDataSet.size()>0){

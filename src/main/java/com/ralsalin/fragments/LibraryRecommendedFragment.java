@@ -269,9 +269,9 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
     @Override
     public void onGetCollectionsSuccess(List<CollectionDAO> collectionDAOs)
     {
-        // Hidden at once; the list itself refreshes through the loader once the database writes
-        // notify the observer.
-        noData.setVisibility(View.GONE);
+        // Hidden at once unless the answer is empty; the list itself refreshes through the loader
+        // once the database writes notify the observer.
+        noData.setVisibility(collectionDAOs.size() == 0 ? View.VISIBLE : View.GONE);
 
         // Reconciles the server list with the stored collections: unknown IDs are inserted, known
         // IDs with a different modified date are updated, and stored IDs absent from the response
@@ -313,8 +313,8 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
             DatabaseHelper.getInstance().updateCollections(collectionsToUpdate);
 
 
-        // remove collections
-        if(collectionDAOs.size() < allCollections.size())
+        // remove collections when the answer, less its new ones, is shorter than the stored list
+        if(collectionDAOs.size() - collectionsToInsert.size() < allCollections.size())
         {
             Log.d("xxx", "checking removed data ***");
             for(CollectionDAO collectionDAO : allCollections)
@@ -380,6 +380,8 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
             // only when at least one collection exists.
             mDataSet = databaseHelper.parseCursorForCollections(cursor);
             mAdapter.updateDataset(mDataSet);
+            if(!isList)
+                mAdapterGrid.updateDataset(mDataSet);
             if(mDataSet.size() > 0)
             {
                 fab.setVisibility(View.VISIBLE);

@@ -253,6 +253,9 @@ public class MyCollectionFragment extends Fragment implements
             mDataSet = databaseHelper.parseCursorForCollections(cursor);
 
             mAdapter.updateDataset(mDataSet);
+            if (!isList) {
+                mAdapterGrid.updateDataset(mDataSet);
+            }
 
             // With no favourites the placeholder is shown and the layout toggle is hidden, since
             // there is nothing to switch.

@@ -172,10 +172,9 @@ public class NavigationDrawerFragment extends Fragment{
 					} else {
 						((MainActivity) getActivity()).openSettings();
 						// Position 6 selects the SettingsFragment branch of
-						// onNavigationDrawerItemSelected. The adapter highlight is set separately,
-						// to data index 5.
+						// onNavigationDrawerItemSelected, and the adapter highlights data index 6.
 						selectItem(6);
-						adapter.setSelectedIndex(5);
+						adapter.setSelectedIndex(6);
 					}
 				} else {
 					// The header shifts every option down by one, so the clicked list position
@@ -197,10 +196,12 @@ public class NavigationDrawerFragment extends Fragment{
 		// The order of the entries fixes their indices: section7 sits at index 5 and section6 at
 		// index 6.
 		adapter = new DrawerOptionAdapter(Constants.getContext(), data);
-		mDrawerListView.setAdapter(adapter);
 		this.header = inflater.inflate(R.layout.login_header, null);
+		// On older platform versions a header must be added before setAdapter, or ListView throws.
 		mDrawerListView.addHeaderView(header);
-		mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+		mDrawerListView.setAdapter(adapter);
+		// List positions count the header, so an option sits one below its data index.
+		mDrawerListView.setItemChecked(mCurrentSelectedPosition + 1, true);
 		adapter.setSelectedIndex(mCurrentSelectedPosition);
 		return mDrawerListView;
 	}
@@ -342,7 +343,7 @@ public class NavigationDrawerFragment extends Fragment{
 					mCurrentSelectedPosition = SharedPreferencesManager.INSTANCE.getIntValueFromSharedPreferences
 							("selected_navigation_drawer_position");
 					if (mDrawerListView != null) {
-						mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+						mDrawerListView.setItemChecked(mCurrentSelectedPosition + 1, true);
 						adapter.setSelectedIndex(mCurrentSelectedPosition);
 					}					
 				}
@@ -380,8 +381,9 @@ public class NavigationDrawerFragment extends Fragment{
 			}
 		};
 
-		// As we are opening the activity for the 1st time we do not get any saved state back so we re create the drawer
-		if (!mFromSavedInstanceState) {
+		// As we are opening the activity for the 1st time we do not get any saved state back so we re create the drawer,
+		// shown until the user has opened it by hand
+		if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
 			// display drawer menu
 			mDrawerLayout.openDrawer(mFragmentContainerView);
 		}
@@ -409,7 +411,7 @@ public class NavigationDrawerFragment extends Fragment{
 		// closing.
 		isItemSelected = true;
 		if (mDrawerListView != null) {
-			mDrawerListView.setItemChecked(position, true);
+			mDrawerListView.setItemChecked(position + 1, true);
 		}
 		if (mDrawerLayout != null) {
 			mDrawerLayout.closeDrawer(mFragmentContainerView);

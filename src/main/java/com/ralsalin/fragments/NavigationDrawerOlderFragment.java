@@ -138,15 +138,12 @@ public class NavigationDrawerOlderFragment extends Fragment {
 						startActivity(intent);
 					} else {
 						((MainActivity) getActivity()).openSettings();
-						// The stored position 6 and the adapter index 5 differ.
-						// onNavigationDrawerItemSelected shows SettingsFragment for 6 and also,
-						// through its final branch, for 5, while the adapter highlights row index
-						// 5.
+						// onNavigationDrawerItemSelected shows SettingsFragment for 6, and the
+						// adapter highlights the same data index.
 						selectItem(6); // highlight the settings tab, which is item
 										// 6 of NavigationDrawer
-						adapter.setSelectedIndex(5); // make the selected index
-														// item 5 because there is
-														// 1 login tab on the top
+						adapter.setSelectedIndex(6); // the adapter's index does not
+														// count the login tab on the top
 					}
 				} else {
 					// The login header occupies list position 0, so every row below it is shifted
@@ -172,7 +169,8 @@ public class NavigationDrawerOlderFragment extends Fragment {
 		// On older platform versions a header must be added before setAdapter, or ListView throws.
 		mDrawerListView.addHeaderView(header);
 		mDrawerListView.setAdapter(adapter);
-		mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+		// List positions count the header, so an option sits one below its data index.
+		mDrawerListView.setItemChecked(mCurrentSelectedPosition + 1, true);
 		adapter.setSelectedIndex(mCurrentSelectedPosition);
 
 		return mDrawerListView;
@@ -319,7 +317,7 @@ public class NavigationDrawerOlderFragment extends Fragment {
 					mCurrentSelectedPosition = SharedPreferencesManager.INSTANCE
 							.getIntValueFromSharedPreferences("selected_navigation_drawer_position");
 					if (mDrawerListView != null) {
-						mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+						mDrawerListView.setItemChecked(mCurrentSelectedPosition + 1, true);
 						adapter.setSelectedIndex(mCurrentSelectedPosition);
 					}
 				}
@@ -354,8 +352,8 @@ public class NavigationDrawerOlderFragment extends Fragment {
 		};
 
 		// Opens the drawer only on a fresh start, not after a configuration change or process
-		// restore.
-		if(!mFromSavedInstanceState){
+		// restore, and only until the user has opened it by hand.
+		if(!mUserLearnedDrawer && !mFromSavedInstanceState){
 			mDrawerLayout.openDrawer(mFragmentContainerView);
 		}
 		
@@ -380,7 +378,7 @@ public class NavigationDrawerOlderFragment extends Fragment {
 				"selected_navigation_drawer_position");
 		isItemSelected = true;
 		if (mDrawerListView != null) {
-			mDrawerListView.setItemChecked(position, true);
+			mDrawerListView.setItemChecked(position + 1, true);
 		}
 		if (mDrawerLayout != null) {
 			mDrawerLayout.closeDrawer(mFragmentContainerView);

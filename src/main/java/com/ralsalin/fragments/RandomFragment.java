@@ -257,6 +257,10 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
     }
 
     private void onShareAction() {
+        // With every loaded card swiped there is no top card to share until more arrive.
+        if (currentIndex >= randomNuggets.size()) {
+            return;
+        }
         final NuggetDAO nuggetDAO = randomNuggets.get(currentIndex);
         ImageLoader.getInstance()
                 .loadImage(nuggetDAO.getImageUrl(), new SimpleImageLoadingListener() {
@@ -358,6 +362,11 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
 
     @Override
     public void onGetRandomNuggetsSuccess(final List<NuggetDAO> nuggetDAOs) {
+        // An empty answer is handled as a failed load: nothing to show, or nothing more.
+        if (nuggetDAOs.isEmpty()) {
+            onGetRandomNuggetsError(null);
+            return;
+        }
         randomNuggets.addAll(nuggetDAOs);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -366,10 +375,10 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
-        // Cards are built only after the image of the list's first nugget has loaded. A failed
+        // Cards are built only after the image of the batch's first nugget has loaded. A failed
         // load continues the same way, so a broken image never holds up the stack.
         ImageLoader.getInstance()
-                .loadImage(randomNuggets.get(0).getImageUrl(), options, new SimpleImageLoadingListener() {
+                .loadImage(nuggetDAOs.get(0).getImageUrl(), options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);

@@ -116,26 +116,28 @@ public class YourNuggetsFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// The result is always null, and postData catches its own I/O errors. onPostExecute
-			// therefore runs the same way whether or not the request succeeded.
-			postData(params[0]);
-			return null;
+			// The result is null when postData met an I/O error or the list did not answer 200.
+			return postData(params[0]) ? params[0] : null;
 		}
 
 		@Override
 		protected void onPostExecute(String s) {
-			// Swaps the prompt and input for the confirmation text, then closes the dialog opened
-			// in onPreExecute.
-			secret2.setVisibility(View.VISIBLE);
-			secret1.setVisibility(View.GONE);
-			secret.setVisibility(View.GONE);
+			// Swaps the prompt and input for the confirmation text after a subscription, or keeps
+			// them for another try, then closes the dialog opened in onPreExecute.
+			if (s != null) {
+				secret2.setVisibility(View.VISIBLE);
+				secret1.setVisibility(View.GONE);
+				secret.setVisibility(View.GONE);
+			} else {
+				Toast.makeText(Constants.getContext(), R.string.subscribe_failed, Toast.LENGTH_SHORT).show();
+			}
 
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
 		}
 
-		public void postData(String email) {
+		public boolean postData(String email) {
 			// Create a new HttpClient and Post Header
 			HttpClient httpclient = new DefaultHttpClient();
 			// Form-encoded POST to lists/subscribe under the 2.0 endpoint, with double_optin sent
@@ -150,14 +152,18 @@ public class YourNuggetsFragment extends Fragment {
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
-				// The response is only logged. Its status does not affect what the screen shows.
+				// The response is logged, and only a 200 counts as subscribed.
 				Log.d("xxx", response.toString());
+				return response.getStatusLine().getStatusCode() == 200;
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
+			return false;
 		}
 	}
 }

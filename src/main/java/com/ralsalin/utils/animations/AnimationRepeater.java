@@ -49,7 +49,7 @@ public class AnimationRepeater implements Animation.AnimationListener {
         if (count==-1) {
             view.startAnimation(animation);
         } else if ((count-1)>=0) {
-            this.animation.start();
+            view.startAnimation(animation);
             count = count - 1;
         }
     }

@@ -35,7 +35,8 @@ import org.json.JSONObject;
 /**
  * One shared instance holds every backend call. Each method builds a single request, tags it with
  * its own WSRequestEnum value and queues it on WSManager. The completion handler gets (result,
- * null) on success and (null, WSError) when Volley reports an error.
+ * null) on success and (null, WSError) when Volley reports an error or the answer cannot be
+ * parsed.
  */
 public enum WSManagerAPI {
 
@@ -64,6 +65,7 @@ public enum WSManagerAPI {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                 }
             }
 
@@ -233,6 +235,7 @@ public enum WSManagerAPI {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                         }
                     }
 
@@ -270,6 +273,7 @@ public enum WSManagerAPI {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                         }
                     }
 
@@ -393,6 +397,7 @@ public enum WSManagerAPI {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                 }
             }
 
@@ -433,6 +438,7 @@ public enum WSManagerAPI {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                 }
             }
 
@@ -475,6 +481,7 @@ public enum WSManagerAPI {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            completionHandler.onRequestFinished(null, new WSError(WSError.DEFAULT_CONNECTION_ERROR, e.getMessage()));
                         }
                     }
 

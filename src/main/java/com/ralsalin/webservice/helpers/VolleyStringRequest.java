@@ -47,8 +47,7 @@ public class VolleyStringRequest extends StringRequest {
     @Override
     public String getBodyContentType() {
         if (DataUtils.isNullOrEmpty(mContentType)) {
-            super.getBodyContentType();
-            return null;
+            return super.getBodyContentType();
         }
         return mContentType;
     }
@@ -58,7 +57,7 @@ public class VolleyStringRequest extends StringRequest {
      */
     @Override
     public byte[] getBody() {
-        return DataUtils.isNullOrEmpty(mRequestBody) ? new byte[0] : EncodingUtils.getBytes(mRequestBody, "BASE64-8");
+        return DataUtils.isNullOrEmpty(mRequestBody) ? new byte[0] : EncodingUtils.getBytes(mRequestBody, "UTF-8");
     }
     
     @Override

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Error passed to callbacks: an HTTP status code, or DEFAULT_CONNECTION_ERROR (-1) when no
- * response came back.
+ * readable response came back.
  */
 public class WSError {
 
