@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J16 UpdateNuggetsService, J17 reminder, J18 offline notice, J21 AnimationRepeater. */
+/** UpdateNuggetsService, the reminder, the offline notice and AnimationRepeater. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J6 preview, J7 reader, J8 detail and J11 gallery, opened with a collection as the library does. */
+/** Preview, reader, detail and gallery, opened with a collection as the library does. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionScreensTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
-/** J3 main screen and navigation drawer. */
+/** The main screen and navigation drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

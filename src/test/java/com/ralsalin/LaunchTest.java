@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J1 launch and splash, J2 first-run intro. */
+/** Launch and splash, and the first-run intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

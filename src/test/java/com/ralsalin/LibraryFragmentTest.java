@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J5: the library's Recommended and All tabs. */
+/** The library's Recommended and All tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
 

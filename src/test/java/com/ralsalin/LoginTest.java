@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J15 Login: LoginActivity opened from the drawer header, each network, and the migration rule. */
+/** Login: LoginActivity opened from the drawer header, each network, and the migration rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

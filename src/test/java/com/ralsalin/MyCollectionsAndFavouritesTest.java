@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9 My collections and J10 Favourites, opened from the drawer position as MainActivity does. */
+/** My collections and Favourites, opened from the drawer position as MainActivity does. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectionsAndFavouritesTest {
 

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J4: the random card stack. */
+/** The random card stack. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomFragmentTest {
 

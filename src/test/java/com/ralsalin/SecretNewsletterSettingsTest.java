@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J12 Secret nuggets, J13 Your nuggets (mailing list) and J14 Settings. */
+/** Secret nuggets, Your nuggets (mailing list) and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretNewsletterSettingsTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J20: a 401 whose body has a Code holds the request; executeRequestOnHold sends it once. */
+/** A 401 whose body has a Code holds the request; executeRequestOnHold sends it once. */
 @RunWith(RobolectricTestRunner.class)
 public class VolleyErrorHandlerTest {
 

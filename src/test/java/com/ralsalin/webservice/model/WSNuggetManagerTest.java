@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
-/** J19 and the calls the screens make through WSNuggetManager, against the stand-in backend. */
+/** The token lifecycle and the calls the screens make through WSNuggetManager, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WSNuggetManagerTest {
 
