@@ -149,7 +149,7 @@ public class LoginTest {
 
     private static List<Integer> favouriteNuggetIds() {
         Cursor cursor = Constants.getContext().getContentResolver().query(NuggetContract.Nugget.CONTENT_URI,
-                QueryNuggets.PROJECTION_SIMPLE, "nugget.isFav == 1", null, "nugget.id ASC");
+                QueryNuggets.PROJECTION_SIMPLE, "nugget.isFav == 1", null, NuggetContract.Nugget.DEFAULT_SORT);
         List<Integer> ids = new ArrayList<Integer>();
         for (NuggetDAO nugget : DB.parseCursorForNuggets(cursor)) {
             ids.add(nugget.getId());

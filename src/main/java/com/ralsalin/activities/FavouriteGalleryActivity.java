@@ -47,7 +47,7 @@ public class FavouriteGalleryActivity extends Activity {
     private List<NuggetDAO> loadFavourites() {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
         Cursor cursor = getContentResolver().query(NuggetContract.Nugget.CONTENT_URI,
-                QueryNuggets.PROJECTION_SIMPLE, "nugget.isFav == 1", null, "nugget.id ASC");
+                QueryNuggets.PROJECTION_SIMPLE, "nugget.isFav == 1", null, NuggetContract.Nugget.DEFAULT_SORT);
         List<NuggetDAO> result = new LinkedList<>();
         HashMap<Integer, Boolean> collectionsMap = new HashMap<>();
         for (NuggetDAO nuggetDAO : databaseHelper.parseCursorForNuggets(cursor)) {

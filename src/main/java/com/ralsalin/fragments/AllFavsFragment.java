@@ -119,7 +119,7 @@ public class AllFavsFragment extends Fragment implements FavouriteAdapter.Favour
                         QueryNuggets.PROJECTION_SIMPLE,
                         selection,
                         null,
-                        "nugget.id ASC");
+                        NuggetContract.Nugget.DEFAULT_SORT);
                 break;
             default:
                 break;

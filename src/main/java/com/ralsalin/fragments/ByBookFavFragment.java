@@ -125,7 +125,7 @@ public class ByBookFavFragment extends Fragment implements FavouriteAdapter.Favo
                         QueryNuggets.PROJECTION_SIMPLE,
                         selection,
                         null,
-                        "nugget.id ASC");
+                        NuggetContract.Nugget.DEFAULT_SORT);
                 break;
             default:
                 break;

@@ -331,7 +331,7 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 		switch (loaderId) {
 		case LOADER_COLLECTIONS: {
 			// Newest sequence number first. Any other loader ID gets null.
-			return new CursorLoader(Constants.getContext(), NuggetContract.Collection.CONTENT_URI, QueryCollections.PROJECTION_SIMPLE, null, null, "collection.sequenceNumber DESC");
+			return new CursorLoader(Constants.getContext(), NuggetContract.Collection.CONTENT_URI, QueryCollections.PROJECTION_SIMPLE, null, null, NuggetContract.Collection.DEFAULT_SORT);
 		}
 		}
 

@@ -356,7 +356,7 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
                 // Only collections flagged recommended or featured, highest sequence number first.
                 String selection = "collection.recommended OR collection.featured";
                 cursorLoader = new CursorLoader(Constants.getContext(), NuggetContract.Collection.CONTENT_URI,
-                        QueryCollections.PROJECTION_SIMPLE, selection, null , "collection.sequenceNumber DESC");
+                        QueryCollections.PROJECTION_SIMPLE, selection, null , NuggetContract.Collection.DEFAULT_SORT);
             }
             break;
             default:

@@ -228,7 +228,7 @@ public class MyCollectionFragment extends Fragment implements
 
             loader = new CursorLoader(Constants.getContext(), NuggetContract.Collection.CONTENT_URI,
                     QueryCollections.PROJECTION_SIMPLE, selection, null,
-                    "collection.sequenceNumber DESC");
+                    NuggetContract.Collection.DEFAULT_SORT);
 
         }
 

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.ralsalin.persistence.NuggetContract;
 import com.ralsalin.persistence.NuggetContract.Collection;
 import com.ralsalin.persistence.NuggetContract.Nugget;
 import com.ralsalin.persistence.query.QueryCollections;
@@ -65,7 +66,7 @@ public class DatabaseHelper {
 			// All operations in the batch must target the "com.ralsalin" authority. Failures are
 			// only logged, so updateCollection, updateNugget and the update branch of
 			// updateOrInsertNugget give callers no sign that nothing was written.
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			Log.d(TAG,"Exception",e);
 		} catch (OperationApplicationException e) {
@@ -80,15 +81,15 @@ public class DatabaseHelper {
 	public void updateCollection(CollectionDAO collection){
 		if(collection != null){
 			ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-			Builder nuggetBuilder = ContentProviderOperation.newUpdate(Collection.buildCollectionUri(collection.getId()));
+			Builder collectionBuilder = ContentProviderOperation.newUpdate(Collection.buildCollectionUri(collection.getId()));
 			// Booleans are stored as 1/0; the parsers treat only 1 as true.
-			nuggetBuilder.withValue("isFav", collection.isFav() ? 1 : 0);
-			nuggetBuilder.withValue("needUpdate", collection.isNeedUpdate() ? 1 : 0);
-			nuggetBuilder.withValue("currentNuggetId", collection.getCurrentNuggetID());
-			nuggetBuilder.withValue("modifiedDate", collection.getModifiedDate());
-			nuggetBuilder.withValue("isSharedForSecret", collection.isSharedForSecret() ? 1 : 0);
-			nuggetBuilder.withValue("userCollectionStatus", collection.getUserCollectionStatus());
-			batch.add(nuggetBuilder.build());
+			collectionBuilder.withValue("isFav", collection.isFav() ? 1 : 0);
+			collectionBuilder.withValue("needUpdate", collection.isNeedUpdate() ? 1 : 0);
+			collectionBuilder.withValue("currentNuggetId", collection.getCurrentNuggetID());
+			collectionBuilder.withValue("modifiedDate", collection.getModifiedDate());
+			collectionBuilder.withValue("isSharedForSecret", collection.isSharedForSecret() ? 1 : 0);
+			collectionBuilder.withValue("userCollectionStatus", collection.getUserCollectionStatus());
+			batch.add(collectionBuilder.build());
 			
 			applyBatch(batch);
 		}
@@ -104,43 +105,43 @@ public class DatabaseHelper {
 		// collections must not be null, because the loop dereferences it. An empty list sends an
 		// empty batch and returns true.
 		for (CollectionDAO c : collections) {
-			Builder nuggetBuilder = ContentProviderOperation.newInsert(Collection.CONTENT_URI);
-			nuggetBuilder.withValue("id", c.getId());
-			nuggetBuilder.withValue("title", c.getTitle());
-			nuggetBuilder.withValue("description", c.getDescription());
-			Gson manJson = new Gson();
+			Builder collectionBuilder = ContentProviderOperation.newInsert(Collection.CONTENT_URI);
+			collectionBuilder.withValue("id", c.getId());
+			collectionBuilder.withValue("title", c.getTitle());
+			collectionBuilder.withValue("description", c.getDescription());
+			Gson gson = new Gson();
 			// Authors are stored as a JSON array string, which parseCursorForCollections reads
 			// back as AuthorDAO[]. Both sides must keep to the same Gson shape.
-			nuggetBuilder.withValue("authors", manJson.toJson(c.getAuthors()));
-			nuggetBuilder.withValue("releaseYear", c.getReleaseYear());
-			nuggetBuilder.withValue("isbn", c.getIsbn());
-			nuggetBuilder.withValue("imageUrl", c.getImageUrl());
-			nuggetBuilder.withValue("amazonLink", c.getAmazonLink());
-			nuggetBuilder.withValue("audibleLink", c.getAudibleLink());
-			nuggetBuilder.withValue("modifiedDate", c.getModifiedDate());
-			nuggetBuilder.withValue("bookURL", c.getBookURL());
-			nuggetBuilder.withValue("shareSecretCode", c.getShareSecretCode());
+			collectionBuilder.withValue("authors", gson.toJson(c.getAuthors()));
+			collectionBuilder.withValue("releaseYear", c.getReleaseYear());
+			collectionBuilder.withValue("isbn", c.getIsbn());
+			collectionBuilder.withValue("imageUrl", c.getImageUrl());
+			collectionBuilder.withValue("amazonLink", c.getAmazonLink());
+			collectionBuilder.withValue("audibleLink", c.getAudibleLink());
+			collectionBuilder.withValue("modifiedDate", c.getModifiedDate());
+			collectionBuilder.withValue("bookURL", c.getBookURL());
+			collectionBuilder.withValue("shareSecretCode", c.getShareSecretCode());
 			// New collections start unfavourited, flagged needUpdate, with currentNuggetId 0. The
 			// values parsed back from the cursor rely on these 1/0 integers.
-			nuggetBuilder.withValue("isFav", 0); 
-			nuggetBuilder.withValue("needUpdate", 1); 
-			nuggetBuilder.withValue("isSharedForSecret", 0); 
-			nuggetBuilder.withValue("currentNuggetId", 0); 			
-			nuggetBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
-			nuggetBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
-			nuggetBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount());
-			nuggetBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
-			nuggetBuilder.withValue("sequenceNumber", c.getSequenceNumber());
-			nuggetBuilder.withValue("recommended", c.getRecommended());
-			nuggetBuilder.withValue("featured", c.getFeatured());
+			collectionBuilder.withValue("isFav", 0); 
+			collectionBuilder.withValue("needUpdate", 1); 
+			collectionBuilder.withValue("isSharedForSecret", 0); 
+			collectionBuilder.withValue("currentNuggetId", 0); 			
+			collectionBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
+			collectionBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
+			collectionBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount());
+			collectionBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
+			collectionBuilder.withValue("sequenceNumber", c.getSequenceNumber());
+			collectionBuilder.withValue("recommended", c.getRecommended());
+			collectionBuilder.withValue("featured", c.getFeatured());
 			// Marks each insert as a yield point, so a provider that honours it can let other work
 			// run between operations of a long batch.
-			nuggetBuilder.withYieldAllowed(true);
-			batch.add(nuggetBuilder.build());			
+			collectionBuilder.withYieldAllowed(true);
+			batch.add(collectionBuilder.build());			
 		}
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception insert collections "+e.getMessage());
 			result = false;
@@ -160,37 +161,37 @@ public class DatabaseHelper {
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();				
 		
 		for (CollectionDAO c : collections) {
-			Builder nuggetBuilder = ContentProviderOperation.newUpdate(Collection.buildCollectionUri(c.getId()));
+			Builder collectionBuilder = ContentProviderOperation.newUpdate(Collection.buildCollectionUri(c.getId()));
 			// Neither id nor isFav is written, so the local favourite flag survives a refresh from
 			// this list. The other server fields and local state flags are overwritten.
-			nuggetBuilder.withValue("title", c.getTitle());
-			nuggetBuilder.withValue("description", c.getDescription());
-			Gson manJson = new Gson();
-			nuggetBuilder.withValue("authors", manJson.toJson(c.getAuthors()));
-			nuggetBuilder.withValue("releaseYear", c.getReleaseYear());
-			nuggetBuilder.withValue("isbn", c.getIsbn());
-			nuggetBuilder.withValue("imageUrl", c.getImageUrl());
-			nuggetBuilder.withValue("amazonLink", c.getAmazonLink());
-			nuggetBuilder.withValue("audibleLink", c.getAudibleLink());
-			nuggetBuilder.withValue("modifiedDate", c.getModifiedDate());
-			nuggetBuilder.withValue("bookURL", c.getBookURL());
-			nuggetBuilder.withValue("shareSecretCode", c.getShareSecretCode());
-			nuggetBuilder.withValue("needUpdate", c.isNeedUpdate() ? 1 : 0); 
-			nuggetBuilder.withValue("currentNuggetId", c.getCurrentNuggetID());
-			nuggetBuilder.withValue("modifiedDate", c.getModifiedDate());
-			nuggetBuilder.withValue("isSharedForSecret", c.isSharedForSecret() ? 1 : 0); 
-			nuggetBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
-			nuggetBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
-			nuggetBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount());
-			nuggetBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
-			nuggetBuilder.withValue("sequenceNumber", c.getSequenceNumber());
-			nuggetBuilder.withValue("recommended", c.getRecommended());
-			nuggetBuilder.withValue("featured", c.getFeatured());
-			batch.add(nuggetBuilder.build());			
+			collectionBuilder.withValue("title", c.getTitle());
+			collectionBuilder.withValue("description", c.getDescription());
+			Gson gson = new Gson();
+			collectionBuilder.withValue("authors", gson.toJson(c.getAuthors()));
+			collectionBuilder.withValue("releaseYear", c.getReleaseYear());
+			collectionBuilder.withValue("isbn", c.getIsbn());
+			collectionBuilder.withValue("imageUrl", c.getImageUrl());
+			collectionBuilder.withValue("amazonLink", c.getAmazonLink());
+			collectionBuilder.withValue("audibleLink", c.getAudibleLink());
+			collectionBuilder.withValue("modifiedDate", c.getModifiedDate());
+			collectionBuilder.withValue("bookURL", c.getBookURL());
+			collectionBuilder.withValue("shareSecretCode", c.getShareSecretCode());
+			collectionBuilder.withValue("needUpdate", c.isNeedUpdate() ? 1 : 0); 
+			collectionBuilder.withValue("currentNuggetId", c.getCurrentNuggetID());
+			collectionBuilder.withValue("modifiedDate", c.getModifiedDate());
+			collectionBuilder.withValue("isSharedForSecret", c.isSharedForSecret() ? 1 : 0); 
+			collectionBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
+			collectionBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
+			collectionBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount());
+			collectionBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
+			collectionBuilder.withValue("sequenceNumber", c.getSequenceNumber());
+			collectionBuilder.withValue("recommended", c.getRecommended());
+			collectionBuilder.withValue("featured", c.getFeatured());
+			batch.add(collectionBuilder.build());			
 		}
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception update collections "+e.getMessage());
 			result = false;
@@ -210,37 +211,37 @@ public class DatabaseHelper {
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();				
 		
 		for (CollectionDAO c : collections) {
-			Builder nuggetBuilder = ContentProviderOperation.newInsert(Collection.CONTENT_URI);
-			nuggetBuilder.withValue("id", c.getId());
-			nuggetBuilder.withValue("title", c.getTitle());
-			nuggetBuilder.withValue("description", c.getDescription());
-			Gson manJson = new Gson();
-			nuggetBuilder.withValue("authors", manJson.toJson(c.getAuthors()));
-			nuggetBuilder.withValue("releaseYear", c.getReleaseYear());
-			nuggetBuilder.withValue("isbn", c.getIsbn());
-			nuggetBuilder.withValue("imageUrl", c.getImageUrl());
-			nuggetBuilder.withValue("amazonLink", c.getAmazonLink());
-			nuggetBuilder.withValue("audibleLink", c.getAudibleLink());
-			nuggetBuilder.withValue("modifiedDate", c.getModifiedDate());
-			nuggetBuilder.withValue("bookURL", c.getBookURL());
-			nuggetBuilder.withValue("shareSecretCode", c.getShareSecretCode());
+			Builder collectionBuilder = ContentProviderOperation.newInsert(Collection.CONTENT_URI);
+			collectionBuilder.withValue("id", c.getId());
+			collectionBuilder.withValue("title", c.getTitle());
+			collectionBuilder.withValue("description", c.getDescription());
+			Gson gson = new Gson();
+			collectionBuilder.withValue("authors", gson.toJson(c.getAuthors()));
+			collectionBuilder.withValue("releaseYear", c.getReleaseYear());
+			collectionBuilder.withValue("isbn", c.getIsbn());
+			collectionBuilder.withValue("imageUrl", c.getImageUrl());
+			collectionBuilder.withValue("amazonLink", c.getAmazonLink());
+			collectionBuilder.withValue("audibleLink", c.getAudibleLink());
+			collectionBuilder.withValue("modifiedDate", c.getModifiedDate());
+			collectionBuilder.withValue("bookURL", c.getBookURL());
+			collectionBuilder.withValue("shareSecretCode", c.getShareSecretCode());
 			// Unlike insertCollections, migrated collections are stored as favourites and
 			// currentNuggetId is not written at all.
-			nuggetBuilder.withValue("isFav", 1); 
-			nuggetBuilder.withValue("needUpdate", 1); 
-			nuggetBuilder.withValue("isSharedForSecret", 0); 
-			nuggetBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
-			nuggetBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
-			nuggetBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount()); 
-			nuggetBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
-			nuggetBuilder.withValue("sequenceNumber", c.getSequenceNumber());			
-			nuggetBuilder.withValue("recommended", c.getRecommended());
-			nuggetBuilder.withValue("featured", c.getFeatured());
-			batch.add(nuggetBuilder.build());			
+			collectionBuilder.withValue("isFav", 1); 
+			collectionBuilder.withValue("needUpdate", 1); 
+			collectionBuilder.withValue("isSharedForSecret", 0); 
+			collectionBuilder.withValue("anonymousNuggetsCount", c.getAnonymousNuggetsCount()); 
+			collectionBuilder.withValue("registeredNuggetsCount", c.getRegisteredNuggetsCount()); 
+			collectionBuilder.withValue("secretNuggetsCount", c.getSecretNuggetsCount()); 
+			collectionBuilder.withValue("userCollectionStatus", c.getUserCollectionStatus());
+			collectionBuilder.withValue("sequenceNumber", c.getSequenceNumber());			
+			collectionBuilder.withValue("recommended", c.getRecommended());
+			collectionBuilder.withValue("featured", c.getFeatured());
+			batch.add(collectionBuilder.build());			
 		}
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception insert collections "+e.getMessage());
 			result = false;
@@ -261,17 +262,17 @@ public class DatabaseHelper {
 		String selection = "nugget.collectionId == " + collectionID;
 		
 		// Ordering by id fixes the index that the position calculation below counts from.
-		Cursor cursor = resolver.query(Nugget.CONTENT_URI, QueryNuggets.PROJECTION_SIMPLE, selection, null, "nugget.id ASC");
+		Cursor cursor = resolver.query(Nugget.CONTENT_URI, QueryNuggets.PROJECTION_SIMPLE, selection, null, Nugget.DEFAULT_SORT);
 		
 		List<NuggetDAO> nuggets = parseCursorForNuggets(cursor);
 		
 		int counter = 0;
-		boolean find = false;
+		boolean found = false;
 		if(nuggets.size() > 0){
 			
 			for(NuggetDAO nugget : nuggets){
 				if(nugget.getId() == nuggetID){
-					find = true;
+					found = true;
 					break;
 				}
 				counter++;
@@ -281,7 +282,7 @@ public class DatabaseHelper {
 			// of 10 gives 100 / 10 = 10, and the last index, 9, gives 18. The result never reaches
 			// 20, because counter is always below the list size. It is -1 when the nugget is
 			// absent or the collection has none.
-			return find ? (20 * counter) / nuggets.size() : -1;
+			return found ? (20 * counter) / nuggets.size() : -1;
 		}else{
 			return -1;
 		}
@@ -304,7 +305,7 @@ public class DatabaseHelper {
 		
 		// Filtered by id, so at most the first match is returned. When no row matches, the method
 		// returns null.
-		Cursor cursor = resolver.query(Collection.CONTENT_URI, QueryCollections.PROJECTION_SIMPLE, selection, null, "collection.sequenceNumber DESC");
+		Cursor cursor = resolver.query(Collection.CONTENT_URI, QueryCollections.PROJECTION_SIMPLE, selection, null, Collection.DEFAULT_SORT);
 		
 		List<CollectionDAO> collections = parseCursorForCollections(cursor);
 		if(collections.size() > 0){
@@ -319,7 +320,7 @@ public class DatabaseHelper {
 		ContentResolver resolver = Constants.getContext().getContentResolver();
 		
 		// Highest sequenceNumber comes first.
-		Cursor cursor = resolver.query(Collection.CONTENT_URI,QueryCollections.PROJECTION_SIMPLE, null, null, "collection.sequenceNumber DESC");
+		Cursor cursor = resolver.query(Collection.CONTENT_URI,QueryCollections.PROJECTION_SIMPLE, null, null, Collection.DEFAULT_SORT);
 		
 		return parseCursorForCollections(cursor);
 	}
@@ -337,35 +338,35 @@ public class DatabaseHelper {
 				while (cursor.moveToNext()) {
 					CollectionDAO col = new CollectionDAO();
 
-					col.setId(cursor.getInt(0));
-					col.setTitle(cursor.getString(1));
-					col.setDescription(cursor.getString(2));
-					Gson manJson = new Gson();
+					col.setId(cursor.getInt(QueryCollections.ID));
+					col.setTitle(cursor.getString(QueryCollections.TITLE));
+					col.setDescription(cursor.getString(QueryCollections.DESCRIPTION));
+					Gson gson = new Gson();
 					// A null column here yields null authors rather than an empty array.
-					col.setAuthors(manJson.fromJson(cursor.getString(3), AuthorDAO[].class));
-					col.setReleaseYear(cursor.getInt(4));
-					col.setIsbn(cursor.getString(5));
-					col.setImageUrl(cursor.getString(6));
-					col.setAmazonLink(cursor.getString(7));
-					col.setAudibleLink(cursor.getString(8));
-					col.setModifiedDate(cursor.getLong(9));
-					col.setBookURL(cursor.getString(10));
-					col.setShareSecretCode(cursor.getString(11));
+					col.setAuthors(gson.fromJson(cursor.getString(QueryCollections.AUTHORS), AuthorDAO[].class));
+					col.setReleaseYear(cursor.getInt(QueryCollections.RELEASE_YEAR));
+					col.setIsbn(cursor.getString(QueryCollections.ISBN));
+					col.setImageUrl(cursor.getString(QueryCollections.IMAGE_URL));
+					col.setAmazonLink(cursor.getString(QueryCollections.AMAZON_LINK));
+					col.setAudibleLink(cursor.getString(QueryCollections.AUDIBLE_LINK));
+					col.setModifiedDate(cursor.getLong(QueryCollections.MODIFIED_DATE));
+					col.setBookURL(cursor.getString(QueryCollections.BOOK_URL));
+					col.setShareSecretCode(cursor.getString(QueryCollections.SHARE_SECRET_CODE));
 					// Columns are read by position, not by name, so these indexes must follow the
 					// column order of QueryCollections.PROJECTION_SIMPLE. Here isFav is 13,
 					// needUpdate 12, isSharedForSecret 14 and currentNuggetId 15. Reordering that
 					// projection silently swaps these fields.
-					col.setFav(cursor.getInt(13) == 1);
-					col.setCurrentNuggetID(cursor.getInt(15));
-					col.setNeedUpdate(cursor.getInt(12) == 1);
-					col.setSharedForSecret(cursor.getInt(14) == 1);
-					col.setAnonymousNuggetsCount(cursor.getInt(16)); 
-					col.setRegisteredNuggetsCount(cursor.getInt(17)); 
-					col.setSecretNuggetsCount(cursor.getInt(18)); 
-					col.setUserCollectionStatus(cursor.getInt(19));
-					col.setSequenceNumber(cursor.getInt(20));
-					col.setRecommended(cursor.getInt(21) == 1);
-					col.setFeatured(cursor.getInt(22) == 1);
+					col.setFav(cursor.getInt(QueryCollections.IS_FAV) == 1);
+					col.setCurrentNuggetID(cursor.getInt(QueryCollections.CURRENT_NUGGET_ID));
+					col.setNeedUpdate(cursor.getInt(QueryCollections.NEED_UPDATE) == 1);
+					col.setSharedForSecret(cursor.getInt(QueryCollections.IS_SHARED_FOR_SECRET) == 1);
+					col.setAnonymousNuggetsCount(cursor.getInt(QueryCollections.ANONYMOUS_NUGGETS_COUNT)); 
+					col.setRegisteredNuggetsCount(cursor.getInt(QueryCollections.REGISTERED_NUGGETS_COUNT)); 
+					col.setSecretNuggetsCount(cursor.getInt(QueryCollections.SECRET_NUGGETS_COUNT)); 
+					col.setUserCollectionStatus(cursor.getInt(QueryCollections.USER_COLLECTION_STATUS));
+					col.setSequenceNumber(cursor.getInt(QueryCollections.SEQUENCE_NUMBER));
+					col.setRecommended(cursor.getInt(QueryCollections.RECOMMENDED) == 1);
+					col.setFeatured(cursor.getInt(QueryCollections.FEATURED) == 1);
 					result.add(col);
 				}
 				cursor.close();
@@ -384,7 +385,7 @@ public class DatabaseHelper {
 		
 		String selection = "nugget.isDirty == 1";
 		
-		Cursor cursor = resolver.query(Nugget.CONTENT_URI, QueryNuggets.PROJECTION_SIMPLE, selection , null , "nugget.id ASC");
+		Cursor cursor = resolver.query(Nugget.CONTENT_URI, QueryNuggets.PROJECTION_SIMPLE, selection , null , Nugget.DEFAULT_SORT);
 		
 		return parseCursorForNuggets(cursor);
 		
@@ -404,19 +405,19 @@ public class DatabaseHelper {
 				while (cursor.moveToNext()) {
 
 					NuggetDAO nugget = new NuggetDAO();
-					nugget.setId(cursor.getInt(0));
+					nugget.setId(cursor.getInt(QueryNuggets.ID));
 					// Position matters here too: text comes from column 2 and shortText from
 					// column 1 of QueryNuggets.PROJECTION_SIMPLE. The update and insert methods
 					// write shortText to "title" and text to "description".
-					nugget.setText(cursor.getString(2));
-					nugget.setShortText(cursor.getString(1));
-					nugget.setImageUrl(cursor.getString(3));
-					nugget.setVisibility(cursor.getInt(6));
-					nugget.setModifiedDate(cursor.getLong(4));
-					nugget.setFav(cursor.getInt(5) == 1);
-					nugget.setDirty(cursor.getInt(7) == 1);
-					nugget.setCollectionID(cursor.getInt(8));
-					nugget.setSequence(cursor.getInt(9));
+					nugget.setText(cursor.getString(QueryNuggets.DESCRIPTION));
+					nugget.setShortText(cursor.getString(QueryNuggets.TITLE));
+					nugget.setImageUrl(cursor.getString(QueryNuggets.IMAGE_URL));
+					nugget.setVisibility(cursor.getInt(QueryNuggets.VISIBILITY));
+					nugget.setModifiedDate(cursor.getLong(QueryNuggets.MODIFIED_DATE));
+					nugget.setFav(cursor.getInt(QueryNuggets.IS_FAV) == 1);
+					nugget.setDirty(cursor.getInt(QueryNuggets.IS_DIRTY) == 1);
+					nugget.setCollectionID(cursor.getInt(QueryNuggets.COLLECTION_ID));
+					nugget.setSequence(cursor.getInt(QueryNuggets.SEQUENCE));
 
 					result.add(nugget);
 				}
@@ -446,7 +447,7 @@ public class DatabaseHelper {
 		}
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception update nuggets "+e.getMessage());
 			result = false;
@@ -554,7 +555,7 @@ public class DatabaseHelper {
 		batch.add(nuggetBuilder.build());
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception insert nuggets "+e.getMessage());
 			result = false;
@@ -569,7 +570,7 @@ public class DatabaseHelper {
 	/**
 	 * The whole list goes in one batch, and a failure anywhere returns false.
 	 */
-	public boolean insertMigratedNugget(List<NuggetDAO> nuggetDAOs, boolean isFav) {
+	public boolean insertMigratedNuggets(List<NuggetDAO> nuggetDAOs, boolean isFav) {
 		
 		boolean result = true;
 		
@@ -600,7 +601,7 @@ public class DatabaseHelper {
 		}
 		
 		try {
-			contentResolver.applyBatch("com.ralsalin", batch);
+			contentResolver.applyBatch(NuggetContract.CONTENT_AUTHORITY, batch);
 		} catch (RemoteException e) {
 			DataUtils.log(TAG, "Exception insert nuggets "+e.getMessage());
 			result = false;

@@ -48,12 +48,9 @@ public interface QueryCollections {
 	int IS_FAV = 13;
 	int IS_SHARED_FOR_SECRET = 14;
 	int CURRENT_NUGGET_ID = 15;
-	/**
-	 * These three read the anonymous, registered and secret NuggetsCount columns.
-	 */
-	int ANONYMOUS = 16;
-	int REGISTERED = 17;
-	int SECRET = 18;
+	int ANONYMOUS_NUGGETS_COUNT = 16;
+	int REGISTERED_NUGGETS_COUNT = 17;
+	int SECRET_NUGGETS_COUNT = 18;
 	int USER_COLLECTION_STATUS = 19;
 	int SEQUENCE_NUMBER = 20;
 	int RECOMMENDED = 21;

@@ -1066,7 +1066,7 @@ public enum WSNuggetManager {
 		@Override
 	    protected Void doInBackground(List<NuggetDAO>... params) {
 			
-			DatabaseHelper.getInstance().insertMigratedNugget(params[0], true);
+			DatabaseHelper.getInstance().insertMigratedNuggets(params[0], true);
 	       
 	        return null;
 	    }
