@@ -118,16 +118,16 @@ public class CollectionDetailsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Stays empty if the conversion throws, including when the description is null.
-        String name = "";
+        String description = "";
         try {
             // Reinterprets the text: each char is taken back as one ISO-8859-1 byte and the bytes
             // are decoded as UTF-8. Example: the two chars "Ã©" become "é".
-            name = new String(collectionDAO.getDescription().getBytes("ISO-8859-1"),"UTF-8");
+            description = new String(collectionDAO.getDescription().getBytes("ISO-8859-1"),"UTF-8");
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        holder.text.setText(name);
+        holder.text.setText(description);
 
         if(collectionDAO.isFav()) {
             holder.actionCollection.setText(R.string.remove_collection);

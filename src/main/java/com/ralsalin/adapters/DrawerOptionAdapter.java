@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class DrawerOptionAdapter extends BaseAdapter {
 
     private LayoutInflater mLayoutInflater;
-    private ArrayList<String> testList;
+    private ArrayList<String> optionTitles;
     /**
      * Background of every row that is not selected.
      */
@@ -33,22 +33,22 @@ public class DrawerOptionAdapter extends BaseAdapter {
     /**
      * Constructor for DrawerOptionAdapter
      * @param ctx
-     * @param testList
+     * @param optionTitles
      */
-    public DrawerOptionAdapter(Context ctx, ArrayList<String> testList){
+    public DrawerOptionAdapter(Context ctx, ArrayList<String> optionTitles){
         this.context = ctx;
-        this.testList = testList;
+        this.optionTitles = optionTitles;
         selectedIndex = -1;
         mLayoutInflater = LayoutInflater.from(context);
     }
 
     /**
      * Sets the selected index
-     * @param ind
+     * @param index
      */
-    public void setSelectedIndex(int ind){
+    public void setSelectedIndex(int index){
         // Any value outside the list's positions leaves every row unselected.
-        selectedIndex = ind;
+        selectedIndex = index;
         // Redraws so the old row loses the highlight and the new row gains it.
         notifyDataSetChanged();
     }
@@ -59,7 +59,7 @@ public class DrawerOptionAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {
-        return testList.size();
+        return optionTitles.size();
     }
 
     /**
@@ -69,7 +69,7 @@ public class DrawerOptionAdapter extends BaseAdapter {
      */
     @Override
     public Object getItem(int position) {
-        return testList.get(position);
+        return optionTitles.get(position);
     }
 
     /**
@@ -162,7 +162,7 @@ public class DrawerOptionAdapter extends BaseAdapter {
                     break;
             }
         }
-        vh.tv.setText(testList.get(position));
+        vh.tv.setText(optionTitles.get(position));
         return convertView;
     }
 

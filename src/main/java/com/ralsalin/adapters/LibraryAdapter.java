@@ -55,9 +55,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.SimpleVi
     public void filter(String charText) {
         if (charText.length() > 0) {
             mDataset.clear();
-            for (CollectionDAO wp : mInitialDataset) {
-                if (wp.getTitle().toLowerCase().contains(charText.toLowerCase())) {
-                    mDataset.add(wp);
+            for (CollectionDAO collection : mInitialDataset) {
+                if (collection.getTitle().toLowerCase().contains(charText.toLowerCase())) {
+                    mDataset.add(collection);
                 }
             }
 
@@ -75,14 +75,14 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.SimpleVi
 
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
-        TextView textViewPos;
+        TextView textViewTitle;
         TextView textViewData;
         ImageButton buttonInfo;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.image);
-            textViewPos = (TextView) itemView.findViewById(R.id.text);
+            textViewTitle = (TextView) itemView.findViewById(R.id.text);
             textViewData = (TextView) itemView.findViewById(R.id.description);
             buttonInfo = (ImageButton) itemView.findViewById(R.id.info);
         }
@@ -110,7 +110,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.SimpleVi
     public void onBindViewHolder(final LibraryAdapter.SimpleViewHolder viewHolder, final int position) {
 
         final CollectionDAO col = mDataset.get(position);
-        viewHolder.textViewPos.setText(col.getTitle());
+        viewHolder.textViewTitle.setText(col.getTitle());
         // Only the first author's name is shown.
         if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];

@@ -65,9 +65,9 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
     public void filter(String charText) {
         if (charText.length() > 0) {
             mDataset.clear();
-            for (CollectionDAO wp : mInitialDataset) {
-                if (wp.getTitle().toLowerCase().contains(charText.toLowerCase())) {
-                    mDataset.add(wp);
+            for (CollectionDAO collection : mInitialDataset) {
+                if (collection.getTitle().toLowerCase().contains(charText.toLowerCase())) {
+                    mDataset.add(collection);
                 }
             }
 
@@ -92,11 +92,11 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
-        TextView textViewPos;
+        TextView textViewTitle;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
-            textViewPos = (TextView) itemView.findViewById(R.id.text);
+            textViewTitle = (TextView) itemView.findViewById(R.id.text);
             image = (ImageView) itemView.findViewById(R.id.image);
         }
     }
@@ -118,9 +118,9 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
         // just the title.
         if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];
-            viewHolder.textViewPos.setText(col.getTitle() + " - " + author.getName());
+            viewHolder.textViewTitle.setText(col.getTitle() + " - " + author.getName());
         } else {
-            viewHolder.textViewPos.setText(col.getTitle());
+            viewHolder.textViewTitle.setText(col.getTitle());
         }
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

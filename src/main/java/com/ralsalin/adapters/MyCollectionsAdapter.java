@@ -59,9 +59,9 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
     public void filter(String charText) {
         if (charText.length() > 0) {
             mDataset.clear();
-            for (CollectionDAO wp : mInitialDataset) {
-                if (wp.getTitle().toLowerCase().contains(charText.toLowerCase())) {
-                    mDataset.add(wp);
+            for (CollectionDAO collection : mInitialDataset) {
+                if (collection.getTitle().toLowerCase().contains(charText.toLowerCase())) {
+                    mDataset.add(collection);
                 }
             }
 
@@ -80,7 +80,7 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         SwipeLayout swipeLayout;
         ImageView image;
-        TextView textViewPos;
+        TextView textViewTitle;
         TextView textViewData;
         Button buttonDelete;
         ImageButton buttonInfo;
@@ -89,7 +89,7 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
         public SimpleViewHolder(View itemView) {
             super(itemView);
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            textViewPos = (TextView) itemView.findViewById(R.id.text);
+            textViewTitle = (TextView) itemView.findViewById(R.id.text);
             textViewData = (TextView) itemView.findViewById(R.id.description);
             buttonDelete = (Button) itemView.findViewById(R.id.delete);
             image = (ImageView) itemView.findViewById(R.id.image);
@@ -124,7 +124,7 @@ public class MyCollectionsAdapter extends RecyclerSwipeAdapter<MyCollectionsAdap
         
         Picasso.with(Constants.getContext()).load(item.getImageUrl()).into(viewHolder.image);
 
-        viewHolder.textViewPos.setText(item.getTitle());
+        viewHolder.textViewTitle.setText(item.getTitle());
         if (item.getAuthors() != null && item.getAuthors().length > 0) {
             AuthorDAO author = item.getAuthors()[0];
             viewHolder.textViewData.setText(author.getName());

@@ -48,9 +48,9 @@ public class MyCollectionsGridAdapter extends RecyclerView.Adapter<MyCollections
     public void filter(String charText) {
         if (charText.length() > 0) {
             mDataset.clear();
-            for (CollectionDAO wp : mInitialDataset) {
-                if (wp.getTitle().toLowerCase().contains(charText.toLowerCase())) {
-                    mDataset.add(wp);
+            for (CollectionDAO collection : mInitialDataset) {
+                if (collection.getTitle().toLowerCase().contains(charText.toLowerCase())) {
+                    mDataset.add(collection);
                 }
             }
         } else {
@@ -67,11 +67,11 @@ public class MyCollectionsGridAdapter extends RecyclerView.Adapter<MyCollections
 
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
-        TextView textViewPos;
+        TextView textViewTitle;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
-            textViewPos = (TextView) itemView.findViewById(R.id.text);
+            textViewTitle = (TextView) itemView.findViewById(R.id.text);
             image = (ImageView) itemView.findViewById(R.id.image);
         }
 
@@ -106,9 +106,9 @@ public class MyCollectionsGridAdapter extends RecyclerView.Adapter<MyCollections
         // just the title.
         if (col.getAuthors() != null && col.getAuthors().length > 0) {
             AuthorDAO author = col.getAuthors()[0];
-            viewHolder.textViewPos.setText(col.getTitle() + " - " + author.getName());
+            viewHolder.textViewTitle.setText(col.getTitle() + " - " + author.getName());
         } else {
-            viewHolder.textViewPos.setText(col.getTitle());
+            viewHolder.textViewTitle.setText(col.getTitle());
         }
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

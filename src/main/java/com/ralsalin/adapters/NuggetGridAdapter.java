@@ -152,9 +152,9 @@ public class NuggetGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface RecyclerAdapterMethods {
-        void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i);
+        void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position);
 
-        RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i);
+        RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType);
 
         int getItemCount();
     }
