@@ -120,24 +120,24 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         // commit() is scheduled rather than immediate, and it throws if called after the state is
         // saved.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment mFragment = fragmentManager.findFragmentByTag("LibraryFragment");
+        Fragment mFragment = fragmentManager.findFragmentByTag(LibraryFragment.TAG);
         if (mFragment == null) {
             mFragment = new LibraryFragment();
         }
         fragmentManager.beginTransaction()
-                .replace(R.id.container, mFragment, "LibraryFragment").commit();
+                .replace(R.id.container, mFragment, LibraryFragment.TAG).commit();
 
     }
 
     //Helper method used to open Settings view
     public void openSettings() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment mFragment = fragmentManager.findFragmentByTag("SettingsFragment");
+        Fragment mFragment = fragmentManager.findFragmentByTag(SettingsFragment.TAG);
         if (mFragment == null) {
             mFragment = new SettingsFragment();
         }
         fragmentManager.beginTransaction()
-                .replace(R.id.container, mFragment, "SettingsFragment").commit();
+                .replace(R.id.container, mFragment, SettingsFragment.TAG).commit();
 
 
     }

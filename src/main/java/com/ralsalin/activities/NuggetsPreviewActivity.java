@@ -79,7 +79,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
      * This is static, so it is shared by every instance. onCreate resets it and onResume
      * increments it, so only resumes after the first one reload the collection from the database.
      */
-    private static int NO_OF_COUNT = 0;
+    private static int resumeCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,16 +91,16 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
         setContentView(R.layout.fragment_nuggets_preview);
         setupActionBar();
 
-        NO_OF_COUNT = 0;
+        resumeCount = 0;
         // The "library" extra is required; the next lines call methods on it straight away.
         collectionDAO = (CollectionDAO) getIntent().getSerializableExtra("library");
 
         //Used when the scrolling view starts to scroll
-        int mActionBarTitleColor = getResources().getColor(R.color.tw__solid_white);
+        int titleColor = getResources().getColor(R.color.tw__solid_white);
         // The span text is taken from the title once, so a collection reloaded in onResume does
         // not change the displayed title.
         mSpannableString = new SpannableString(collectionDAO.getTitle());
-        mAlphaForegroundColorSpan = new AlphaForegroundColorSpan(mActionBarTitleColor);
+        mAlphaForegroundColorSpan = new AlphaForegroundColorSpan(titleColor);
 
         loadingRL = (RelativeLayout) findViewById(R.id.loading);
         noData = (RelativeLayout) findViewById(R.id.noData);
@@ -112,16 +112,10 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
         final Runnable action = new Runnable() {
             @Override
             public void run() {
-                Interpolator i = new Interpolator() {
+                Interpolator interpolator = new Interpolator() {
 
                     @Override
                     public float getInterpolation(float input) {
-                        float f;
-                        if (input < 1f / 3f) {
-                            f = 2f * input;
-                        } else {
-                            f = (input + 1f) / 2f;
-                        }
                         // sin(input·π) is 0 at both ends and 1 in the middle, so each 1500 ms
                         // cycle scales 1 → 1.2 → 1. For example, input 0.5 gives a scale of 1.2.
                         return (float) Math.sin(input * Math.PI);
@@ -130,7 +124,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
                 ScaleAnimation anim = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, nuggetLeft.getWidth() / 2, nuggetLeft.getHeight() / 2);
                 anim.setRepeatCount(Animation.INFINITE);
                 anim.setDuration(1500);
-                anim.setInterpolator(i);
+                anim.setInterpolator(interpolator);
                 nuggetLeft.startAnimation(anim);
             }
         };
@@ -144,7 +138,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
                 final Runnable actionR = new Runnable() {
                     @Override
                     public void run() {
-                        Interpolator i = new Interpolator() {
+                        Interpolator interpolator = new Interpolator() {
 
                             @Override
                             public float getInterpolation(float input) {
@@ -155,7 +149,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
                         ScaleAnimation anim = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, nuggetRight.getWidth() / 2, nuggetRight.getHeight() / 2);
                         anim.setRepeatCount(Animation.INFINITE);
                         anim.setDuration(1500);
-                        anim.setInterpolator(i);
+                        anim.setInterpolator(interpolator);
                         nuggetRight.startAnimation(anim);
                     }
                 };
@@ -232,7 +226,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
                 final ViewHolder holder = (ViewHolder) viewHolder;
-                final NuggetDAO item = (NuggetDAO) mAdapterGrid.getData().get(i);
+                final NuggetDAO item = mAdapterGrid.getData().get(i);
 
                 ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.image, options, new SimpleImageLoadingListener() {
 
@@ -268,8 +262,7 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
 
             @Override
             public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                final ViewHolder holder = new ViewHolder(getLayoutInflater().inflate(R.layout.nugget_preview_grid_item, viewGroup, false));
-                return holder;
+                return new ViewHolder(getLayoutInflater().inflate(R.layout.nugget_preview_grid_item, viewGroup, false));
             }
 
             @Override
@@ -285,11 +278,11 @@ public class NuggetsPreviewActivity extends Activity implements BlurTask.Listene
         super.onResume();
 
         //Fetch Collection information from PERSISTENCE layer
-        if (NO_OF_COUNT > 0) {
+        if (resumeCount > 0) {
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
             collectionDAO = databaseHelper.getCollectionById(collectionDAO.getId());
         }
-        NO_OF_COUNT++;
+        resumeCount++;
     }
 
     //Helper method for setting Alpha for Title, when a scroll is performed

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralsalin.R;
@@ -71,9 +70,9 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 		if(intro!=null) {
 			setUiPageViewController();
 
-			TagGroup tv = (TagGroup) findViewById(R.id.tag_group);
+			TagGroup tagGroup = (TagGroup) findViewById(R.id.tag_group);
 			String[] tags = new String[]{"Personal development", "Productivity", "Creativity", "Economics", "Health & Happiness", "Biographies", "Marketing", "Leadership", "Startups & Entrepreneurship", "Sales"};
-			tv.setTags(tags);
+			tagGroup.setTags(tags);
 
 			WizardPagerAdapter adapter = new WizardPagerAdapter();
 			final ParallaxViewPager pager = (ParallaxViewPager) findViewById(R.id.parallaxviewpager);
@@ -106,7 +105,7 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 				public void onClick(View v) {
 					// Leaving the wizard needs at least three stored "user.tags"; with fewer, the
 					// click does nothing.
-					Set<String> tags = (Set<String>) SharedPreferencesManager.INSTANCE.getSetValueFromSharedPreferences("user.tags");
+					Set<String> tags = SharedPreferencesManager.INSTANCE.getSetValueFromSharedPreferences("user.tags");
 					if(tags.size()>=3) {
 						Intent i = new Intent(SplashActivity.this, MainActivity.class);
 						SplashActivity.this.startActivity(i);
@@ -116,12 +115,12 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 				}
 			});
 
-			tv.setOnTagClickListener(new TagGroup.OnTagClickListener() {
+			tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
 				@Override
 				public void onTagClick(String tag) {
 					// Same three-tag threshold as the finish button's click handler; change both
 					// together so the button's look matches what a click allows.
-					Set<String> tags = (Set<String>) SharedPreferencesManager.INSTANCE.getSetValueFromSharedPreferences("user.tags");
+					Set<String> tags = SharedPreferencesManager.INSTANCE.getSetValueFromSharedPreferences("user.tags");
 					if(tags.size()>=3) {
 						actionBtn3.setTextColor(Color.parseColor("#ff7e00"));;
 						actionBtn3.setText(R.string.setup_page3_3);
@@ -134,7 +133,7 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 			});
 		}
 		else {
-			((RelativeLayout) findViewById(R.id.welcomeContent)).setVisibility(View.GONE);
+			findViewById(R.id.welcomeContent).setVisibility(View.GONE);
 			dotsLayout = (LinearLayout) findViewById(R.id.viewPagerCountDots);
 			dotsLayout.setVisibility(View.GONE);
 
@@ -362,15 +361,15 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 		 * Determines whether a page View is associated with a specific key object
 		 * as returned by instantiateItem.
 		 *
-		 * @param arg0 Page View to check for association with <code>arg1</code>
-		 * @param arg1 Object to check for association with <code>arg0</code>
-		 * @return true if <code>arg0</code> is the same view as <code>arg1</code>
+		 * @param view Page View to check for association with <code>object</code>
+		 * @param object Object to check for association with <code>view</code>
+		 * @return true if <code>view</code> is the same view as <code>object</code>
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key, so an identity check is the
 			// match.
-			return arg0 == ((View) arg1);
+			return view == object;
 		}
 
 	}

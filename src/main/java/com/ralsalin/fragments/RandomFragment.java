@@ -135,16 +135,9 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                 @Override
                 public void run() {
 
-                    Interpolator i = new Interpolator() {
+                    Interpolator interpolator = new Interpolator() {
                         @Override
                         public float getInterpolation(float input) {
-                            float f;
-                            if (input < 1.0f/3.0f)
-                                f = 2.0f * input;
-                            else if (input < 2.0f/3.0f)
-                                f = (1.0f + input) / 2.0f;
-                            else
-                                f = (1.0f + input) / 2.0f;
                             // Sine of input * PI rises from 0 to 1 and falls back to 0, so each
                             // 1500 ms cycle scales 1.0 → 1.2 at the midpoint → 1.0.
                             return (float) Math.sin(input * Math.PI);
@@ -155,7 +148,7 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                             nuggetLeft.getWidth() / 2,nuggetLeft.getHeight() / 2);
                     anim.setRepeatCount(Animation.INFINITE);
                     anim.setDuration(1500);
-                    anim.setInterpolator(i);
+                    anim.setInterpolator(interpolator);
                     nuggetLeft.startAnimation(anim);
                 }
             };
@@ -170,7 +163,7 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                     Runnable actionR = new Runnable() {
                         @Override
                         public void run() {
-                            Interpolator i = new Interpolator() {
+                            Interpolator interpolator = new Interpolator() {
                                 @Override
                                 public float getInterpolation(float input) {
 
@@ -182,7 +175,7 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                                     nuggetRight.getWidth() / 2,nuggetRight.getHeight() / 2);
                             anim.setRepeatCount(Animation.INFINITE);
                             anim.setDuration(1500);
-                            anim.setInterpolator(i);
+                            anim.setInterpolator(interpolator);
                             nuggetRight.startAnimation(anim);
                         }
                     };

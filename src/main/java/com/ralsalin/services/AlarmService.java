@@ -22,7 +22,7 @@ public class AlarmService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -61,9 +61,6 @@ public class AlarmService extends Service {
 	 */
 	private String getRandomMessage() {
 		Random rand = new Random();
-		String selection = "";
-		int n = rand.nextInt(messages.length);
-		selection = messages[n];
-		return selection;
+		return messages[rand.nextInt(messages.length)];
 	}
 }
