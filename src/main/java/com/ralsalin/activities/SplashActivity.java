@@ -262,7 +262,7 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 		// Stores every collection referenced by the nuggets that is not yet in the database, each
 		// id once, before handing the list to MainActivity through Constants.nuggetDAOs.
 		List<CollectionDAO> allCollections = DatabaseHelper.getInstance().getAllCollections();
-		List<Integer> toInsertIndex = new LinkedList<Integer>();
+		List<Integer> toInsertIds = new LinkedList<Integer>();
 		List<CollectionDAO> toInsert = new LinkedList<CollectionDAO>();
 		for(NuggetDAO nuggetDAO:nuggetDAOs) {
 			int collectionID = nuggetDAO.getNuggetCollection().getId();
@@ -273,10 +273,10 @@ public class SplashActivity extends Activity implements GetRandomNuggetsListener
 					break;
 				}
 			}
-			// toInsertIndex holds ids already queued, so several nuggets from one new collection
+			// toInsertIds holds ids already queued, so several nuggets from one new collection
 			// add it only once.
-			if(!found && !toInsertIndex.contains(collectionID)) {
-				toInsertIndex.add(collectionID);
+			if(!found && !toInsertIds.contains(collectionID)) {
+				toInsertIds.add(collectionID);
 				toInsert.add(nuggetDAO.getNuggetCollection());
 			}
 		}

@@ -82,8 +82,7 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 		// custom action bar title is set again each time.
 		getActivity().getActionBar().setDisplayShowCustomEnabled(true);
 		getActivity().getActionBar().setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = inflater;
-		View v = inflator.inflate(R.layout.titleview, null);
+		View v = inflater.inflate(R.layout.titleview, null);
 		TextView tv = (TextView) v.findViewById(R.id.title);
 		// Set your title name here.
 		tv.setText(R.string.title_section2);
@@ -400,7 +399,7 @@ public class LibraryAllFragment extends Fragment implements LibraryAdapter.Libra
 	private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
 		@Override
-		public boolean onQueryTextSubmit(String newText){
+		public boolean onQueryTextSubmit(String query){
 			// Returning false leaves submit to the SearchView's default handling.
 			return false;
 		}

@@ -31,8 +31,7 @@ public class LibraryFragment extends Fragment {
 
 		getActivity().getActionBar().setDisplayShowCustomEnabled(true);
 		getActivity().getActionBar().setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = inflater;
-		View v = inflator.inflate(R.layout.titleview, null);
+		View v = inflater.inflate(R.layout.titleview, null);
 		TextView tv = (TextView)v.findViewById(R.id.title);
 		// Set your title name here.
 		tv.setText(R.string.title_section2);

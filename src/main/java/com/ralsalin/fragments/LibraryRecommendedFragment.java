@@ -319,17 +319,17 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
             Log.d("xxx", "checking removed data ***");
             for(CollectionDAO collectionDAO : allCollections)
             {
-                boolean foundRemoved = false;
+                boolean found = false;
                 for(CollectionDAO newCollection : collectionDAOs)
                 {
                     if(collectionDAO.getId() == newCollection.getId())
                     {
-                        foundRemoved = true;
+                        found = true;
                         break;
                     }
                 }
 
-                if(!foundRemoved)
+                if(!found)
                 {
                     DatabaseHelper.getInstance().deleteCollection(collectionDAO.getId());
                 }
@@ -408,8 +408,8 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
 
         private int mLoaderId = 0;
 
-        public LibraryContentObserver(Handler h, int loaderId) {
-            super(h);
+        public LibraryContentObserver(Handler handler, int loaderId) {
+            super(handler);
 
             mLoaderId = loaderId;
         }
@@ -471,7 +471,7 @@ public class LibraryRecommendedFragment extends Fragment implements LibraryAdapt
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean onQueryTextSubmit(String s)
+        public boolean onQueryTextSubmit(String query)
         {
             // Returning false leaves submit handling to the SearchView; filtering happens as the
             // text changes.

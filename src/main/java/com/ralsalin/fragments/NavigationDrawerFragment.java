@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,8 +226,8 @@ public class NavigationDrawerFragment extends Fragment{
 				revealLogin(header);
 			}
 			else {
-				((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.GONE);
-				((LinearLayout) header.findViewById(R.id.userNotLogin)).setVisibility(View.VISIBLE);
+				header.findViewById(R.id.userLogin).setVisibility(View.GONE);
+				header.findViewById(R.id.userNotLogin).setVisibility(View.VISIBLE);
 			}
 		}		
 	}
@@ -238,8 +237,8 @@ public class NavigationDrawerFragment extends Fragment{
 	 * LinkedIn. If no name is stored, the username text is left as it was.
 	 */
 	private void revealLogin(View header) {
-		((LinearLayout) header.findViewById(R.id.userNotLogin)).setVisibility(View.GONE);
-		((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.VISIBLE);
+		header.findViewById(R.id.userNotLogin).setVisibility(View.GONE);
+		header.findViewById(R.id.userLogin).setVisibility(View.VISIBLE);
 		TextView username = (TextView) header.findViewById(R.id.username);
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.name") != null) {
 			username.setText(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("facebook.name"));
@@ -371,11 +370,10 @@ public class NavigationDrawerFragment extends Fragment{
 					revealLogin(header);
 				}
 				else {
-					((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.GONE);
+					header.findViewById(R.id.userLogin).setVisibility(View.GONE);
 					// If no provider id is stored, the not-logged-in layout is shown in place of
 					// the user details.
-					LinearLayout top = (LinearLayout) header.findViewById(R.id.userNotLogin);
-					top.setVisibility(View.VISIBLE);
+					header.findViewById(R.id.userNotLogin).setVisibility(View.VISIBLE);
 				}
 				getActivity().invalidateOptionsMenu();
 			}
@@ -455,7 +453,7 @@ public class NavigationDrawerFragment extends Fragment{
 			}
 		}
 		if (position == 0) {
-			mFragment = fragmentManager.findFragmentByTag("RandomFragment");
+			mFragment = fragmentManager.findFragmentByTag(RandomFragment.TAG);
 			// An existing fragment with the same tag is reused instead of creating a new instance,
 			// so its state is kept.
 			if (mFragment == null) {
@@ -463,43 +461,43 @@ public class NavigationDrawerFragment extends Fragment{
 			}
 			// commit() is asynchronous, and it throws IllegalStateException if called after the
 			// activity has saved its state.
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "RandomFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, RandomFragment.TAG).commit();
 		} else if (position == 1) {
-			mFragment = fragmentManager.findFragmentByTag("LibraryFragment");
+			mFragment = fragmentManager.findFragmentByTag(LibraryFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new LibraryFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "LibraryFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, LibraryFragment.TAG).commit();
 		} else if (position == 2) {
-			mFragment = fragmentManager.findFragmentByTag("MyCollectionFragment");
+			mFragment = fragmentManager.findFragmentByTag(MyCollectionFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new MyCollectionFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "MyCollectionFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, MyCollectionFragment.TAG).commit();
 		} else if (position == 3) {
-			mFragment = fragmentManager.findFragmentByTag("FavouritesFragment");
+			mFragment = fragmentManager.findFragmentByTag(FavouritesFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new FavouritesFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "FavouritesFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, FavouritesFragment.TAG).commit();
 		} else if (position == 4) {
-			mFragment = fragmentManager.findFragmentByTag("SecretNuggetsFragment");
+			mFragment = fragmentManager.findFragmentByTag(SecretNuggetsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new SecretNuggetsFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "SecretNuggetsFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, SecretNuggetsFragment.TAG).commit();
 		} else if (position == 6) {
-			mFragment = fragmentManager.findFragmentByTag("SettingsFragment");
+			mFragment = fragmentManager.findFragmentByTag(SettingsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new com.ralsalin.fragments.SettingsFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "SettingsFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, SettingsFragment.TAG).commit();
 		} else {
-			mFragment = fragmentManager.findFragmentByTag("YourNuggetsFragment");
+			mFragment = fragmentManager.findFragmentByTag(YourNuggetsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new YourNuggetsFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "YourNuggetsFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, YourNuggetsFragment.TAG).commit();
 		}
 	}
 

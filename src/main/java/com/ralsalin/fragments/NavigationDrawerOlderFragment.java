@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -191,13 +190,13 @@ public class NavigationDrawerOlderFragment extends Fragment {
 					.getValueFromSharedPreferences("linkedin.id") != null) {
 				revealLogin(header);
 			} else {
-				((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.GONE);
-				((LinearLayout) header.findViewById(R.id.userNotLogin)).setVisibility(View.VISIBLE);
-				TextView loginTV = (TextView) header.findViewById(R.id.login1);
-				loginTV.setTypeface(NuggetTypeface.getInstance((Constants.getContext()))
+				header.findViewById(R.id.userLogin).setVisibility(View.GONE);
+				header.findViewById(R.id.userNotLogin).setVisibility(View.VISIBLE);
+				TextView login1Text = (TextView) header.findViewById(R.id.login1);
+				login1Text.setTypeface(NuggetTypeface.getInstance((Constants.getContext()))
 						.getTypeFace());
-				TextView loginTV1 = (TextView) header.findViewById(R.id.login2);
-				loginTV1.setTypeface(NuggetTypeface.getInstance((Constants.getContext()))
+				TextView login2Text = (TextView) header.findViewById(R.id.login2);
+				login2Text.setTypeface(NuggetTypeface.getInstance((Constants.getContext()))
 						.getTypeFace());
 
 			}
@@ -205,8 +204,8 @@ public class NavigationDrawerOlderFragment extends Fragment {
 	}
 
 	private void revealLogin(View header) {
-		((LinearLayout) header.findViewById(R.id.userNotLogin)).setVisibility(View.GONE);
-		((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.VISIBLE);
+		header.findViewById(R.id.userNotLogin).setVisibility(View.GONE);
+		header.findViewById(R.id.userLogin).setVisibility(View.VISIBLE);
 		TextView username = (TextView) header.findViewById(R.id.username);
 		username.setTypeface(NuggetTypeface.getInstance((Constants.getContext())).getTypeFace());
 		// Name and picture are chosen separately, each from the first provider in the order
@@ -342,8 +341,8 @@ public class NavigationDrawerOlderFragment extends Fragment {
 						.getValueFromSharedPreferences("linkedin.id") != null) {
 					revealLogin(header);
 				} else {
-					((LinearLayout) header.findViewById(R.id.userLogin)).setVisibility(View.GONE);
-					((LinearLayout) header.findViewById(R.id.userNotLogin))
+					header.findViewById(R.id.userLogin).setVisibility(View.GONE);
+					header.findViewById(R.id.userNotLogin)
 							.setVisibility(View.VISIBLE);
 				}
 
@@ -426,49 +425,49 @@ public class NavigationDrawerOlderFragment extends Fragment {
 		Fragment mFragment = null;
 		final FragmentManager fragmentManager = getFragmentManager();
 		if (position == 0) {
-			mFragment = fragmentManager.findFragmentByTag("RandomFragment");
+			mFragment = fragmentManager.findFragmentByTag(RandomFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new RandomFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "RandomFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, RandomFragment.TAG).commit();
 		} else if (position == 1) {
-			mFragment = fragmentManager.findFragmentByTag("LibraryFragment");
+			mFragment = fragmentManager.findFragmentByTag(LibraryFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new LibraryFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "LibraryFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, LibraryFragment.TAG).commit();
 		} else if (position == 2) {
-			mFragment = fragmentManager.findFragmentByTag("MyCollectionFragment");
+			mFragment = fragmentManager.findFragmentByTag(MyCollectionFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new MyCollectionFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "MyCollectionFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, MyCollectionFragment.TAG).commit();
 		} else if (position == 3) {
-			mFragment = fragmentManager.findFragmentByTag("FavouritesFragment");
+			mFragment = fragmentManager.findFragmentByTag(FavouritesFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new FavouritesFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "FavouritesFragment")
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, FavouritesFragment.TAG)
 					.commit();
 		} else if (position == 4) {
-			mFragment = fragmentManager.findFragmentByTag("SecretNuggetsFragment");
+			mFragment = fragmentManager.findFragmentByTag(SecretNuggetsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new SecretNuggetsFragment();
 			}
 			fragmentManager.beginTransaction()
-					.replace(R.id.container, mFragment, "SecretNuggetsFragment").commit();
+					.replace(R.id.container, mFragment, SecretNuggetsFragment.TAG).commit();
 		} else if (position == 6) {
-			mFragment = fragmentManager.findFragmentByTag("SettingsFragment");
+			mFragment = fragmentManager.findFragmentByTag(SettingsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new SettingsFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "SettingsFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, SettingsFragment.TAG).commit();
 		} else {
-			mFragment = fragmentManager.findFragmentByTag("SettingsFragment");
+			mFragment = fragmentManager.findFragmentByTag(SettingsFragment.TAG);
 			if (mFragment == null) {
 				mFragment = new SettingsFragment();
 			}
-			fragmentManager.beginTransaction().replace(R.id.container, mFragment, "SettingsFragment").commit();
+			fragmentManager.beginTransaction().replace(R.id.container, mFragment, SettingsFragment.TAG).commit();
 		}
 
 	}

@@ -274,8 +274,7 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
                         final List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(sendIntent, 0);
                         List<String> appNames = new ArrayList<String>();
                         for (ResolveInfo info : activities) {
-                            CharSequence x = info.loadLabel(getActivity().getPackageManager());
-                            appNames.add(x.toString());
+                            appNames.add(info.loadLabel(getActivity().getPackageManager()).toString());
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -389,14 +388,14 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
     private void afterLoadingFirstImage(final List<NuggetDAO> nuggetDAOs) {
         List<CollectionDAO> allCollections = DatabaseHelper.getInstance().getAllCollections();
 
-        final List<Integer> toInsertIndex = new LinkedList<Integer>();
+        final List<Integer> toInsertIds = new LinkedList<Integer>();
         final List<CollectionDAO> toInsert = new LinkedList<CollectionDAO>();
         for (NuggetDAO nuggetDAO : nuggetDAOs) {
             int collectionID = nuggetDAO.getNuggetCollection().getId();
 
             boolean found = false;
-            for (CollectionDAO collectionDAO2 : allCollections) {
-                if (collectionDAO2.getId() == collectionID) {
+            for (CollectionDAO storedCollection : allCollections) {
+                if (storedCollection.getId() == collectionID) {
                     found = true;
                     break;
                 }
@@ -405,8 +404,8 @@ public class RandomFragment extends Fragment implements GetRandomNuggetsListener
             if (!found) {
                 // Collections missing from the database are gathered once per id, even when
                 // several nuggets in the batch share one, and are then inserted in a single call.
-                if (!toInsertIndex.contains(collectionID)) {
-                    toInsertIndex.add(collectionID);
+                if (!toInsertIds.contains(collectionID)) {
+                    toInsertIds.add(collectionID);
                     toInsert.add(nuggetDAO.getNuggetCollection());
                 }
             }
