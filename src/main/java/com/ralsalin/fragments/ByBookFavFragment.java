@@ -51,7 +51,7 @@ public class ByBookFavFragment extends Fragment implements FavouriteAdapter.Favo
      * Every value is a LinkedList<NuggetDAO>, which is why the reads from this map use unchecked
      * casts.
      */
-    private HashMap<Integer, Object> collectionsMap;
+    private HashMap<Integer, Object> nuggetsByCollection;
     private List<NuggetDAO> mDataSet;
 
     @Override
@@ -86,8 +86,8 @@ public class ByBookFavFragment extends Fragment implements FavouriteAdapter.Favo
         NuggetDAO nuggetDAO = mAdapter.getNugget(position);
         int index;
         for (index = 0; index < mDataSet.size(); index++) {
-            NuggetDAO ng = mDataSet.get(index);
-            if (ng.getId() == nuggetDAO.getId()) {
+            NuggetDAO nugget = mDataSet.get(index);
+            if (nugget.getId() == nuggetDAO.getId()) {
                 break;
             }
         }
@@ -141,41 +141,41 @@ public class ByBookFavFragment extends Fragment implements FavouriteAdapter.Favo
                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
                 // mDataSet is replaced by a new list on each load and keeps id order.
                 mDataSet = databaseHelper.parseCursorForNuggets(cursor);
-                collectionsMap = new HashMap<Integer, Object>();
+                nuggetsByCollection = new HashMap<Integer, Object>();
                 for (NuggetDAO nuggetDAO : mDataSet) {
                     // Nuggets are grouped by collection id. Each group keeps the id order of the
                     // cursor.
-                    if (collectionsMap.containsKey(nuggetDAO.getCollectionID())) {
-                        LinkedList<NuggetDAO> nuggets = (LinkedList<NuggetDAO>) collectionsMap.get(nuggetDAO.getCollectionID());
+                    if (nuggetsByCollection.containsKey(nuggetDAO.getCollectionID())) {
+                        LinkedList<NuggetDAO> nuggets = (LinkedList<NuggetDAO>) nuggetsByCollection.get(nuggetDAO.getCollectionID());
                         nuggets.add(nuggetDAO);
-                        collectionsMap.put(nuggetDAO.getCollectionID(), nuggets);
+                        nuggetsByCollection.put(nuggetDAO.getCollectionID(), nuggets);
                     } else {
                         LinkedList<NuggetDAO> nuggets = new LinkedList<>();
                         nuggets.add(nuggetDAO);
-                        collectionsMap.put(nuggetDAO.getCollectionID(), nuggets);
+                        nuggetsByCollection.put(nuggetDAO.getCollectionID(), nuggets);
                     }
                 }
 
                 List<SimpleSectionedRecyclerViewAdapter.Section> sections = new ArrayList<SimpleSectionedRecyclerViewAdapter.Section>();
                 int count = 0;
-                List<NuggetDAO> titles = new LinkedList<>();
+                List<NuggetDAO> groupedNuggets = new LinkedList<>();
                 // HashMap key order is unspecified, so sections do not follow collection id order.
                 // A collection that is not found is skipped entirely and count is not advanced, so
                 // later headers still land on the right row. For example, groups of 3 and 2
                 // nuggets give headers at 0 and 3 over a five-item list.
-                for (Integer collectionID : collectionsMap.keySet()) {
+                for (Integer collectionID : nuggetsByCollection.keySet()) {
                     CollectionDAO collectionDAO = DatabaseHelper.getInstance().getCollectionById(collectionID);
                     if (collectionDAO != null) {
                         sections.add(new SimpleSectionedRecyclerViewAdapter.Section(count, collectionDAO.getTitle()));
-                        LinkedList<NuggetDAO> nuggets = (LinkedList<NuggetDAO>) collectionsMap.get(collectionID);
+                        LinkedList<NuggetDAO> nuggets = (LinkedList<NuggetDAO>) nuggetsByCollection.get(collectionID);
                         count += nuggets.size();
-                        titles.addAll(nuggets);
+                        groupedNuggets.addAll(nuggets);
                     }
                 }
 
-                // titles holds only nuggets whose collection exists, in section order. This
+                // groupedNuggets holds only nuggets whose collection exists, in section order. This
                 // matches the positions used for the headers.
-                mAdapter = new FavouriteAdapter(this, titles);
+                mAdapter = new FavouriteAdapter(this, groupedNuggets);
 
                 // The array is sized exactly to the sections, so toArray fills it instead of
                 // allocating another.

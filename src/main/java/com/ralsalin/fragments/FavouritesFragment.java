@@ -90,12 +90,12 @@ public class FavouritesFragment extends Fragment {
         // Both actions go to the same receiver, and the single unregister in onStop removes both.
         // Broadcasts sent while stopped are not received. The children's next load sends the
         // current state again.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ralsalin.EMPTY_FAVOURITES_LIST");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("com.ralsalin.FAVOURITES_LIST");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter1);
+        IntentFilter emptyListFilter = new IntentFilter();
+        emptyListFilter.addAction("com.ralsalin.EMPTY_FAVOURITES_LIST");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, emptyListFilter);
+        IntentFilter listFilter = new IntentFilter();
+        listFilter.addAction("com.ralsalin.FAVOURITES_LIST");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, listFilter);
     }
 
     @Override

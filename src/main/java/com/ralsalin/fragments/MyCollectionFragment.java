@@ -90,9 +90,6 @@ public class MyCollectionFragment extends Fragment implements
 
             setHasOptionsMenu(true);
 
-            TextView view = (TextView) rootView.findViewById(R.id.noDataText1);
-            TextView view1 = (TextView) rootView.findViewById(R.id.noDataText2);
-
             noData = (LinearLayout) rootView.findViewById(R.id.noData);
             noData.setOnClickListener(new View.OnClickListener() {
 

@@ -76,8 +76,8 @@ public class SecretNuggetsFragment extends Fragment implements AppTokenCreationL
 			TextView secret1 = (TextView) rootView.findViewById(R.id.secret1);
 			secret1.setTypeface(NuggetTypeface.getInstance(Constants.getContext()).getTypeFace());
 
-			TextView secret11 = (TextView) rootView.findViewById(R.id.secret2);
-			secret11.setTypeface(NuggetTypeface.getInstance(Constants.getContext()).getTypeFace());
+			TextView secret2 = (TextView) rootView.findViewById(R.id.secret2);
+			secret2.setTypeface(NuggetTypeface.getInstance(Constants.getContext()).getTypeFace());
 
 			main = (LinearLayout) rootView.findViewById(R.id.mainContent);
 			retry = (RelativeLayout) rootView.findViewById(R.id.retryContent);
@@ -184,26 +184,26 @@ public class SecretNuggetsFragment extends Fragment implements AppTokenCreationL
 			for (CollectionDAO collectionDAO : voucherDAO.getNuggetCollections()) {
 				collectionDAO.setNeedUpdate(true);
 				collectionDAO.setUserCollectionStatus(3);
-				CollectionDAO collectionDAOdb = null;
+				CollectionDAO storedCollection = null;
 
 				// The stored list is reloaded for each returned collection. A collection inserted
 				// earlier in this loop is therefore seen by a later one with the same id.
 				List<CollectionDAO> collections = DatabaseHelper.getInstance().getAllCollections();
 				for (CollectionDAO item : collections) {
 					if (item.getId() == collectionDAO.getId()) {
-						collectionDAOdb = item;
+						storedCollection = item;
 						break;
 					}
 				}
 
-				if (collectionDAOdb == null) {
-					List<CollectionDAO> collectionsDAO = new LinkedList<CollectionDAO>();
-					collectionsDAO.add(collectionDAO);
-					DatabaseHelper.getInstance().insertCollections(collectionsDAO);
+				if (storedCollection == null) {
+					List<CollectionDAO> newCollections = new LinkedList<CollectionDAO>();
+					newCollections.add(collectionDAO);
+					DatabaseHelper.getInstance().insertCollections(newCollections);
 				} else {
-					collectionDAOdb.setNeedUpdate(true);
-					collectionDAOdb.setUserCollectionStatus(3);
-					DatabaseHelper.getInstance().updateCollection(collectionDAOdb);
+					storedCollection.setNeedUpdate(true);
+					storedCollection.setUserCollectionStatus(3);
+					DatabaseHelper.getInstance().updateCollection(storedCollection);
 				}
 			}
 		}

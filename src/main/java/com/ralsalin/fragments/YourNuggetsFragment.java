@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -47,9 +48,9 @@ public class YourNuggetsFragment extends Fragment {
 
 	private View rootView;
 
-	private TextView secret1;
-	private TextView secret2;
-	private MaterialEditText secret;
+	private TextView promptText;
+	private TextView confirmationText;
+	private MaterialEditText emailEdit;
 
 	// MENU
 	private boolean menuVisible;
@@ -69,9 +70,9 @@ public class YourNuggetsFragment extends Fragment {
 			menuVisible = true;
 			rootView = inflater.inflate(R.layout.fragment_your_nuggets, container, false);
 			setHasOptionsMenu(true);
-			secret1 = (TextView) rootView.findViewById(R.id.secret1);
-			secret2 = (TextView) rootView.findViewById(R.id.secret2);
-			secret = (MaterialEditText) rootView.findViewById(R.id.secret);
+			promptText = (TextView) rootView.findViewById(R.id.secret1);
+			confirmationText = (TextView) rootView.findViewById(R.id.secret2);
+			emailEdit = (MaterialEditText) rootView.findViewById(R.id.secret);
 		}
 		return rootView;
 	};
@@ -96,11 +97,11 @@ public class YourNuggetsFragment extends Fragment {
 	private void joinSubscribers() {
 		Matcher matcher;
 		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-		matcher = pattern.matcher(secret.getText().toString());
+		matcher = pattern.matcher(emailEdit.getText().toString());
 		// Only a full match starts the background request. Any other input just shows a short
 		// toast.
 		if (matcher.matches()) {
-			new SubscribeToListAsyncTask().execute(secret.getText().toString());
+			new SubscribeToListAsyncTask().execute(emailEdit.getText().toString());
 		} else {
 			Toast.makeText(Constants.getContext(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
 		}
@@ -108,10 +109,10 @@ public class YourNuggetsFragment extends Fragment {
 
 	private class SubscribeToListAsyncTask extends AsyncTask<String, String, String> {
 
-		private ProgressDialog pd;
+		private ProgressDialog progressDialog;
 
 		protected void onPreExecute() {
-			pd = ProgressDialog.show(getActivity(), "Subscribing in progress", "", true);
+			progressDialog = ProgressDialog.show(getActivity(), "Subscribing in progress", "", true);
 		};
 
 		@Override
@@ -121,19 +122,19 @@ public class YourNuggetsFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(String s) {
+		protected void onPostExecute(String subscribedEmail) {
 			// Swaps the prompt and input for the confirmation text after a subscription, or keeps
 			// them for another try, then closes the dialog opened in onPreExecute.
-			if (s != null) {
-				secret2.setVisibility(View.VISIBLE);
-				secret1.setVisibility(View.GONE);
-				secret.setVisibility(View.GONE);
+			if (subscribedEmail != null) {
+				confirmationText.setVisibility(View.VISIBLE);
+				promptText.setVisibility(View.GONE);
+				emailEdit.setVisibility(View.GONE);
 			} else {
 				Toast.makeText(Constants.getContext(), R.string.subscribe_failed, Toast.LENGTH_SHORT).show();
 			}
 
-			if (pd != null && pd.isShowing()) {
-				pd.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 
@@ -154,7 +155,7 @@ public class YourNuggetsFragment extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				// The response is logged, and only a 200 counts as subscribed.
 				Log.d("xxx", response.toString());
-				return response.getStatusLine().getStatusCode() == 200;
+				return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
