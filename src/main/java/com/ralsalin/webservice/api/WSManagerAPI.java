@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ralsalin.utils.SharedPreferencesManager;
 import com.ralsalin.webservice.callbacks.WSCompletionHandler;
 import com.ralsalin.webservice.helpers.VolleyStringRequest;
+import com.ralsalin.webservice.helpers.WSConstants;
 import com.ralsalin.webservice.helpers.WSError;
 import com.ralsalin.webservice.helpers.WSManager;
 import com.ralsalin.webservice.helpers.WSRequestEnum;
@@ -52,7 +53,7 @@ public enum WSManagerAPI {
         VolleyStringRequest request = new
                 VolleyStringRequest(Request.Method.GET, WSSettings.backendUrl()+"/splash-messages",
                 null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -113,23 +114,21 @@ public enum WSManagerAPI {
 
                         // An empty map leaves the POST without a form body, so the collection is
                         // identified only by the id in the URL path.
-                        Map<String, String> params = new HashMap<String, String>();
-
-                        return params;
+                        return new HashMap<String, String>();
 
                     }
 
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
 
-                        Map<String, String> params = new HashMap<String, String>();
+                        Map<String, String> headers = new HashMap<String, String>();
                         // This header is built when Volley asks for it while sending, so the token
                         // is read at send time. The VolleyStringRequest calls read it once
                         // instead, when the request object is built.
-                        params.put("Authorization",
+                        headers.put(WSConstants.AUTHORIZATION_TOKEN,
                                 "Bearer "+
                                         SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"));
-                        return params;
+                        return headers;
                     }
                 };
         request.setTag(WSRequestEnum.ADD_FAV_COLLECTION);
@@ -164,21 +163,19 @@ public enum WSManagerAPI {
 
                         // No form parameters go with the DELETE, and the id in the path names the
                         // collection.
-                        Map<String, String> params = new HashMap<String, String>();
-
-                        return params;
+                        return new HashMap<String, String>();
 
                     }
 
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
 
-                        Map<String, String> params = new HashMap<String, String>();
+                        Map<String, String> headers = new HashMap<String, String>();
                         // As in addFavCollection, the token is read at send time.
-                        params.put("Authorization",
+                        headers.put(WSConstants.AUTHORIZATION_TOKEN,
                                 "Bearer "+
                                         SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"));
-                        return params;
+                        return headers;
                     }
                 };
         request.setTag(WSRequestEnum.REMOVE_FAV_COLLECTION);
@@ -222,7 +219,7 @@ public enum WSManagerAPI {
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 URL, null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -260,7 +257,7 @@ public enum WSManagerAPI {
         // fetchCollections.
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 URL, null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -300,7 +297,7 @@ public enum WSManagerAPI {
         String URL = WSSettings.backendUrl()+"/me/nuggets";
 
         request = new VolleyStringRequest(Request.Method.POST, URL, body,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
 
                     @Override
@@ -333,7 +330,7 @@ public enum WSManagerAPI {
         // sends a body.
         if (isFav) {
             request = new VolleyStringRequest(Request.Method.POST, URL, null,
-                    WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
+                    WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, WSConstants.APPLICATION_JSON),
                     new Response.Listener<String>() {
 
                         @Override
@@ -352,7 +349,7 @@ public enum WSManagerAPI {
             });
         } else {
             request = new VolleyStringRequest(Request.Method.DELETE, URL, null,
-                    WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, "application/json"),
+                    WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"), null, WSConstants.APPLICATION_JSON),
                     new Response.Listener<String>() {
 
                         @Override
@@ -384,7 +381,7 @@ public enum WSManagerAPI {
         // This uses the same NuggetParser call as the random and per-collection fetches below.
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 WSSettings.backendUrl()+"/me/nuggets", null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -425,7 +422,7 @@ public enum WSManagerAPI {
         // collections.
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 WSSettings.backendUrl()+"/me/collections-pool/random", null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -468,7 +465,7 @@ public enum WSManagerAPI {
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 URL, null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -513,7 +510,7 @@ public enum WSManagerAPI {
         // URL path.
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
                 null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
 
                     @Override
@@ -565,7 +562,7 @@ public enum WSManagerAPI {
         // form, so a Long id 123 is sent as "123".
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
                 requestBody,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
 
                     @Override
@@ -612,7 +609,7 @@ public enum WSManagerAPI {
         // The map's "twitterName" value is sent as the body's "fullName" field.
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
                 requestBody,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
 
                     @Override
@@ -657,7 +654,7 @@ public enum WSManagerAPI {
 
         VolleyStringRequest request =  new VolleyStringRequest(Request.Method.POST, URL,
                 requestBody,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,"application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token"),null,WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
 
                     @Override

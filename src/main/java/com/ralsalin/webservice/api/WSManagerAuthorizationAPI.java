@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.ralsalin.utils.SharedPreferencesManager;
 import com.ralsalin.webservice.callbacks.WSCompletionHandler;
 import com.ralsalin.webservice.helpers.VolleyStringRequest;
+import com.ralsalin.webservice.helpers.WSConstants;
 import com.ralsalin.webservice.helpers.WSError;
 import com.ralsalin.webservice.helpers.WSManager;
 import com.ralsalin.webservice.helpers.WSRequestEnum;
@@ -31,7 +32,7 @@ public enum WSManagerAuthorizationAPI {
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                 WSSettings.backendUrl()+"/authorization", null,
-                WSManager.createHttpHeaders(null, null, "application/json"),
+                WSManager.createHttpHeaders(null, null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -59,7 +60,7 @@ public enum WSManagerAuthorizationAPI {
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                 WSSettings.backendUrl()+"/users", null,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.token"), null, "application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.token"), null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -127,7 +128,7 @@ public enum WSManagerAuthorizationAPI {
     private void sendTokenRequest(String URL, String body, WSRequestEnum tag, final WSCompletionHandler completionHandler) {
 
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST, URL, body,
-                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.token"), null, "application/json"),
+                WSManager.createHttpHeaders(SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.token"), null, WSConstants.APPLICATION_JSON),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

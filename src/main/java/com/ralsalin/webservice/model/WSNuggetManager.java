@@ -18,6 +18,7 @@ import com.ralsalin.webservice.callbacks.GetRandomNuggetsListener;
 import com.ralsalin.webservice.callbacks.NuggetActionListener;
 import com.ralsalin.webservice.callbacks.RemoveFavCollectionListener;
 import com.ralsalin.webservice.callbacks.WSCompletionHandler;
+import com.ralsalin.webservice.helpers.VolleyErrorHandler;
 import com.ralsalin.webservice.helpers.WSError;
 import com.ralsalin.webservice.helpers.WSRequestEnum;
 
@@ -123,7 +124,7 @@ public enum WSNuggetManager {
 
 					// On 401 the app token stored just before is wiped along with everything else,
 					// so the next request starts the chain again from the beginning.
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user
 						// data.
 						clearPrefs();
@@ -261,7 +262,7 @@ public enum WSNuggetManager {
 
 				if (error != null) {
 
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user data.
 						clearPrefs();
 					}
@@ -341,7 +342,7 @@ public enum WSNuggetManager {
 		this.getMessagesListener = getMessagesListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		// The order of the checks matters. With no user token the whole chain runs first: app
 		// token, user registration, user token, and then this request again. With an expired token
@@ -354,7 +355,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			// A new map is built for each branch so the replay gets the request code and its
 			// arguments, and nothing from an earlier call.
@@ -374,7 +375,7 @@ public enum WSNuggetManager {
 					// listener is told. The next call then finds no user token and starts over
 					// with token creation.
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -405,7 +406,7 @@ public enum WSNuggetManager {
 		this.addFavCollectionListener = addFavCollectionListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -415,7 +416,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.ADD_FAV_COLLECTION);
@@ -432,7 +433,7 @@ public enum WSNuggetManager {
 
 					if(error != null){
 
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -460,7 +461,7 @@ public enum WSNuggetManager {
 		this.removeFavCollectionListener = removeFavCollectionListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -470,7 +471,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.REMOVE_FAV_COLLECTION);
@@ -486,7 +487,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -513,7 +514,7 @@ public enum WSNuggetManager {
 		this.getCollectionsListener = getCollectionsListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -522,7 +523,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.GET_COLLECTIONS);
@@ -537,7 +538,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -563,7 +564,7 @@ public enum WSNuggetManager {
 		this.dirtyNuggetsActionListener = dirtyNuggetsActionListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -573,7 +574,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.POST_NUGGETS);
@@ -589,7 +590,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -614,7 +615,7 @@ public enum WSNuggetManager {
 		this.nuggetActionListener = nuggetActionListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -625,7 +626,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.POST_NUGGET);
@@ -642,7 +643,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -671,7 +672,7 @@ public enum WSNuggetManager {
 		this.getRandomNuggetsListener = getRandomNuggetsListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -680,7 +681,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.GET_RANDOM_NUGGETS);
@@ -694,7 +695,7 @@ public enum WSNuggetManager {
 				@Override
 				public void onRequestFinished(Object responseObject, WSError error) {
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -723,7 +724,7 @@ public enum WSNuggetManager {
 		this.getNuggetsForCollectionListener = getNuggetsForCollectionListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -733,7 +734,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.GET_NUGGETS_FOR_COLLECTION);
@@ -749,7 +750,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -774,7 +775,7 @@ public enum WSNuggetManager {
 		this.checkVoucherListener = checkVoucherListener;
 
 		// First we'll check if we need the authorization token
-		final Calendar nowowo = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -784,7 +785,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(operationCode, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			HashMap<String, Object> operationCode = new HashMap<String, Object>();
 			operationCode.put("operationCode", WSRequestEnum.CHECK_VOUCHER);
@@ -801,7 +802,7 @@ public enum WSNuggetManager {
 
 					if(error != null){
 						
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -827,7 +828,7 @@ public enum WSNuggetManager {
 		Log.d("xxx", "---- A1");
 
 		// First we'll check if we need the authorization token
-		Calendar nowowo = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -838,7 +839,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(facebookParams, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			facebookParams.put("operationCode", WSRequestEnum.REGISTER_WITH_FACEBOOK);
 			refreshUserToken(facebookParams, tokenCreationListener);
@@ -852,7 +853,7 @@ public enum WSNuggetManager {
 
 					if(error != null){
 
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -862,7 +863,7 @@ public enum WSNuggetManager {
 						tokenCreationListener.onAppTokenCreationError(error);
 					} else {
 						
-						RegistrationDAO facebookToken = (RegistrationDAO) responseObject;
+						RegistrationDAO registration = (RegistrationDAO) responseObject;
 						
 						String prevUserId = SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.user.id");
 						
@@ -872,7 +873,7 @@ public enum WSNuggetManager {
 						// the account is treated as another user and the login step clears and
 						// refills the local database. The comparison is between strings and
 						// ignores case.
-						if(!prevUserId.equalsIgnoreCase(String.valueOf(facebookToken.getId()))) {
+						if(!prevUserId.equalsIgnoreCase(String.valueOf(registration.getId()))) {
 							needsMigrate = true;
 						}
 						
@@ -881,7 +882,7 @@ public enum WSNuggetManager {
 						Log.d("xxx", "---- A2");
 						// The id from registration becomes the stored user id only after login
 						// succeeds.
-						loginWithFacebook(needsMigrate, facebookParams, facebookToken.getId(), tokenCreationListener);
+						loginWithFacebook(needsMigrate, facebookParams, registration.getId(), tokenCreationListener);
 					}				
 				}
 			});
@@ -905,7 +906,7 @@ public enum WSNuggetManager {
 
 				if (error != null) {
 
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user data.
 						clearPrefs();
 					}
@@ -967,7 +968,7 @@ public enum WSNuggetManager {
 				public void onRequestFinished(Object responseObject, WSError error) {
 	
 					if(error != null){
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -977,10 +978,10 @@ public enum WSNuggetManager {
 						Log.d("xxx", "---- A4");
 						List<CollectionDAO> collections = (List<CollectionDAO>) responseObject;
 						
-						DBCollectionsTask dCollection = new DBCollectionsTask();
+						DBCollectionsTask collectionsTask = new DBCollectionsTask();
 						// The insert runs on a background task, and the nugget fetch starts right
 						// away without waiting for it to finish.
-						dCollection.execute(collections);
+						collectionsTask.execute(collections);
 						
 						migrateToUserNuggets(tokenCreationListener);
 					}				
@@ -1001,7 +1002,7 @@ public enum WSNuggetManager {
 			public void onRequestFinished(Object responseObject, WSError error) {
 
 				if(error != null){
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user data.
 						clearPrefs();
 					}
@@ -1011,11 +1012,11 @@ public enum WSNuggetManager {
 					Log.d("xxx", "---- A5");
 					List<NuggetDAO> nuggets = (List<NuggetDAO>) responseObject;
 					
-					DBNuggetsTask dTask = new DBNuggetsTask();
+					DBNuggetsTask nuggetsTask = new DBNuggetsTask();
 					// Nuggets are inserted in the background. Meanwhile the list of collections is
 					// read on this thread, so it may not yet hold the ones inserted by the
 					// collections task.
-					dTask.execute(nuggets);
+					nuggetsTask.execute(nuggets);
 					
 					List<CollectionDAO> allCollections = DatabaseHelper.getInstance().getAllCollections();
 					
@@ -1040,8 +1041,8 @@ public enum WSNuggetManager {
 							List<CollectionDAO> collectionList = new LinkedList<CollectionDAO>();
 							collectionList.add(nuggetDAO.getNuggetCollection());
 							
-							DBCollectionsInsertTask dCollection = new DBCollectionsInsertTask();
-							dCollection.execute(collectionList);
+							DBCollectionsInsertTask collectionsTask = new DBCollectionsInsertTask();
+							collectionsTask.execute(collectionList);
 						}
 					}
 					
@@ -1129,7 +1130,7 @@ public enum WSNuggetManager {
 	public void registerWithTwitter(final HashMap<String, Object> twitterParams, final AppTokenCreationListener tokenCreationListener) {
 
 		// First we'll check if we need the authorization token
-		Calendar nowowo = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -1140,7 +1141,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(twitterParams, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			twitterParams.put("operationCode", WSRequestEnum.REGISTER_WITH_TWITTER);
 			refreshUserToken(twitterParams, tokenCreationListener);
@@ -1154,7 +1155,7 @@ public enum WSNuggetManager {
 
 					if(error != null){
 
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -1162,7 +1163,7 @@ public enum WSNuggetManager {
 						tokenCreationListener.onAppTokenCreationError(error);
 					} else {
 
-						RegistrationDAO twitterToken = (RegistrationDAO) responseObject;
+						RegistrationDAO registration = (RegistrationDAO) responseObject;
 
 						String prevUserId = SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.user.id");
 
@@ -1170,11 +1171,11 @@ public enum WSNuggetManager {
 
 						// Same migration test as for Facebook: a different server id means another
 						// user.
-						if(!prevUserId.equalsIgnoreCase(String.valueOf(twitterToken.getId()))) {
+						if(!prevUserId.equalsIgnoreCase(String.valueOf(registration.getId()))) {
 							needsMigrate = true;
 						}
 
-						loginWithTwitter(needsMigrate, twitterParams, twitterToken.getId(), tokenCreationListener);
+						loginWithTwitter(needsMigrate, twitterParams, registration.getId(), tokenCreationListener);
 					}				
 				}
 			});
@@ -1197,7 +1198,7 @@ public enum WSNuggetManager {
 
 				if (error != null) {
 
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user data.
 						clearPrefs();
 					}
@@ -1245,7 +1246,7 @@ public enum WSNuggetManager {
 	public void registerWithLinkedIn(final HashMap<String, Object> linkedInParams, final AppTokenCreationListener tokenCreationListener) {
 
 		// First we'll check if we need the authorization token
-		Calendar nowowo = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 
 		if (SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("user.token") == null) {
 
@@ -1255,7 +1256,7 @@ public enum WSNuggetManager {
 
 			createAuthorizationToken(linkedInParams, tokenCreationListener);
 
-		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < nowowo.getTimeInMillis()) {
+		} else if (SharedPreferencesManager.INSTANCE.getLongValueFromSharedPreferences("expires.in") < now.getTimeInMillis()) {
 
 			linkedInParams.put("operationCode", WSRequestEnum.REGISTER_WITH_LINKEDIN);
 			refreshUserToken(linkedInParams, tokenCreationListener);
@@ -1269,7 +1270,7 @@ public enum WSNuggetManager {
 
 					if(error != null){
 
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 							// The token we got is invalid, so we're going to clear user data.
 							clearPrefs();
 						}
@@ -1277,18 +1278,18 @@ public enum WSNuggetManager {
 						tokenCreationListener.onAppTokenCreationError(error);
 					} else {
 
-						RegistrationDAO linkedInToken = (RegistrationDAO) responseObject;
+						RegistrationDAO registration = (RegistrationDAO) responseObject;
 
 						String prevUserId = SharedPreferencesManager.INSTANCE.getValueFromSharedPreferences("app.user.id");
 
 						boolean needsMigrate = false;
 
 						// Same migration test as for Facebook and Twitter.
-						if(!prevUserId.equalsIgnoreCase(String.valueOf(linkedInToken.getId()))) {
+						if(!prevUserId.equalsIgnoreCase(String.valueOf(registration.getId()))) {
 							needsMigrate = true;
 						}
 
-						loginWithLinkedIn(needsMigrate, linkedInParams, linkedInToken.getId(), tokenCreationListener);
+						loginWithLinkedIn(needsMigrate, linkedInParams, registration.getId(), tokenCreationListener);
 					}				
 				}
 			});
@@ -1311,7 +1312,7 @@ public enum WSNuggetManager {
 
 				if (error != null) {
 
-					if (error.getErrorCode() == 401) {
+					if (error.getErrorCode() == VolleyErrorHandler.UNAUTHORIZED) {
 						// The token we got is invalid, so we're going to clear user data.
 						clearPrefs();
 					}

@@ -18,12 +18,12 @@ public class CollectionParser {
      */
     public static List<CollectionDAO> parseCollectionsJsonString(final String response) throws JSONException {
         List<CollectionDAO> collectionDAOs = new ArrayList<CollectionDAO>();
-        JSONArray jsonStoresArray = new JSONArray(response);
-        for (int i = 0; i < jsonStoresArray.length(); i++) {
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++) {
             Gson gson = new Gson();
             // Gson parses this re-serialized copy of the element and ignores keys it has no field
             // for.
-            String s = String.valueOf(jsonStoresArray.getJSONObject(i));
+            String s = String.valueOf(jsonArray.getJSONObject(i));
             CollectionDAO collectionDAO = gson.fromJson(s,
                     new TypeToken<CollectionDAO>() {
                     }.getType());
@@ -33,16 +33,16 @@ public class CollectionParser {
     }
 
     public static List<MessageDAO> parseMessagesJsonString(final String response) throws JSONException {
-        List<MessageDAO> collectionDAOs = new ArrayList<MessageDAO>();
-        JSONArray jsonStoresArray = new JSONArray(response);
-        for (int i = 0; i < jsonStoresArray.length(); i++) {
+        List<MessageDAO> messageDAOs = new ArrayList<MessageDAO>();
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++) {
             Gson gson = new Gson();
-            String s = String.valueOf(jsonStoresArray.getJSONObject(i));
-            MessageDAO collectionDAO = gson.fromJson(s,
+            String s = String.valueOf(jsonArray.getJSONObject(i));
+            MessageDAO messageDAO = gson.fromJson(s,
                     new TypeToken<MessageDAO>() {
                     }.getType());
-            collectionDAOs.add(collectionDAO);
+            messageDAOs.add(messageDAO);
         }
-        return collectionDAOs;
+        return messageDAOs;
     }
 }

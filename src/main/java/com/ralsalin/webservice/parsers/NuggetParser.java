@@ -17,10 +17,10 @@ public class NuggetParser {
      */
     public static List<NuggetDAO> parseNuggetsJsonString(final String response) throws JSONException {
         List<NuggetDAO> nuggetDAOs = new ArrayList<NuggetDAO>();
-        JSONArray jsonStoresArray = new JSONArray(response);
-        for (int i = 0; i < jsonStoresArray.length(); i++) {
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++) {
             Gson gson = new Gson();
-            String s = String.valueOf(jsonStoresArray.getJSONObject(i));
+            String s = String.valueOf(jsonArray.getJSONObject(i));
             NuggetDAO nuggetDAO = gson.fromJson(s,
                     new TypeToken<NuggetDAO>() {
                     }.getType());
